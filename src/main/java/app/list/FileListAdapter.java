@@ -16,9 +16,9 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.feed.common.DateUtils;
-import app.feed.common.ErrorLogger;
-import app.feed.util.DisplayUtils;
+import app.util.DateUtils;
+import app.util.ErrorLogger;
+import app.util.DensityUtils;
 import app.feed.util.FileUtils;
 
 import java.io.File;
@@ -62,8 +62,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.files = files;
         this.layoutRes = layoutRes;
 
-        int w = DisplayUtils.dpToPx(context, 150.0F);
-        new g.h.e.d.e_2(w, w);
+        int w = DensityUtils.dpToPx(context, 150.0F);
+        new com.facebook.imagepipeline.common.ResizeOptions(w, w);
     }
 
     public File getItem(int position) {
@@ -139,7 +139,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             viewHolder.title.setText(title);
 
-            String modified = DateUtils.format(context, new Date(file.lastModified()), null);
+            String modified = DateUtils.formatDate(context, new Date(file.lastModified()), null);
             viewHolder.modified.setText(modified);
 
             DecimalFormat df = new DecimalFormat("#.#");
@@ -165,25 +165,25 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (mime.contains("audio")) {
                     viewHolder.icon.setImageResource(R.drawable.ic_audio);
                 } else if (mime.contains("image") || mime.contains("video")) {
-                    ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(Uri.fromFile(file));
-                    imageRequestBuilder.z(false);
-                    imageRequestBuilder.w(false);
-                    g.h.e.q.a request = imageRequestBuilder.a();
+                    ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file));
+                    imageRequestBuilder.setProgressiveRenderingEnabled(false);
+                    imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                    com.facebook.imagepipeline.request.ImageRequest request = imageRequestBuilder.build();
 
-                    com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g();
-                    builder.E(viewHolder.icon.getController());
-                    builder.D(request);
-                    builder.y(false);
-                    builder.A(new com.facebook.drawee.d.c_2<g.h.e.j.g_2>() {
+                    com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                    builder.setOldController(viewHolder.icon.getController());
+                    builder.setImageRequest(request);
+                    builder.setAutoPlayAnimations(false);
+                    builder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                         @Override
-                        public void a(String id, g.h.e.j.g_2 imageInfo) {
+                        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
                         }
                         @Override
-                        public void b(String id, g.h.e.j.g_2 imageInfo, Animatable anim) {
-                            super.b(id, imageInfo, anim);
+                        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo, Animatable anim) {
+                            super.onFinalImageSet(id, imageInfo, anim);
                         }
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
                         }
                     });
                     viewHolder.icon.setController(builder.build());
@@ -196,7 +196,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.icon.setColorFilter(Color.argb(200, 60, 178, 239));
             }
         } catch(Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

@@ -25,9 +25,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.common.ErrorLogger;
+import app.util.ErrorLogger;
 import app.feed.ui.HomePresenter;
-import app.feed.util.DisplayUtils;
+import app.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public boolean showTabBar;
     public int layoutRes, textSize;
     public boolean darkTheme;
-    public g.h.e.d.e_2 thumbSize;
+    public com.facebook.imagepipeline.common.ResizeOptions thumbSize;
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout root;
@@ -113,8 +113,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The thumbnail target is a 150 dp square computed once, for instance 300 x 300 px at a
         // density of 2.0.
-        int w = DisplayUtils.dpToPx(context, 150.0F);
-        this.thumbSize = new g.h.e.d.e_2(w, w);
+        int w = DensityUtils.dpToPx(context, 150.0F);
+        this.thumbSize = new com.facebook.imagepipeline.common.ResizeOptions(w, w);
 
         // The title is 13 dp on phones and 1.2x on tablets, truncated to an int: 13 * 1.2 = 15.6
         // becomes 15.
@@ -177,7 +177,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         items
                 );
 
-        c.w.e.f.a(itemDiffUtillCallback).e(HomeListAdapter.this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(itemDiffUtillCallback).dispatchUpdatesTo(HomeListAdapter.this);
 
         items.clear();
         items.addAll(newItems);
@@ -289,29 +289,29 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // load thumbs and show
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             // Each URL becomes its own request, and one that fails to build is logged and skipped
             // so the rest still load. When no request is built, the thumb view is left as it was.
             if (item.thumbUrls != null && item.thumbUrls.size() > 0) {
                 for (String url : item.thumbUrls) {
                     try {
-                        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(Uri.parse(url));
-                        imageRequestBuilder.w(false);
-                        imageRequestBuilder.C(thumbSize);
+                        ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url));
+                        imageRequestBuilder.setLocalThumbnailPreviewsEnabled(false);
+                        imageRequestBuilder.setResizeOptions(thumbSize);
 
-                        requests.add(imageRequestBuilder.a());
+                        requests.add(imageRequestBuilder.build());
                     } catch (Exception ex) {
-                        ErrorLogger.log(ex);
+                        ErrorLogger.logException(ex);
                     }
                 }
             }
 
-            g.h.e.q.a[] reqs = requests.toArray(new g.h.e.q.a[requests.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] reqs = requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
             if (reqs.length > 0) {
-                com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g();
-                builder.C(reqs, false);
-                builder.y(false);
-                builder.E(viewHolder.thumb.getController());
+                com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                builder.setFirstAvailableImageRequests(reqs, false);
+                builder.setAutoPlayAnimations(false);
+                builder.setOldController(viewHolder.thumb.getController());
 
                 viewHolder.thumb.setController(builder.build());
                 viewHolder.thumb.setVisibility(View.VISIBLE);

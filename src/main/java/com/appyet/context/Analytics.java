@@ -1,0 +1,12 @@
+package com.appyet.context;
+
+import android.util.Log;
+
+/**
+ * Stand-in for the analytics service, which is not rebuilt here: it only logs.
+ */
+public class Analytics {
+    public void trackScreen(String screen) {
+        Log.i("Analytics", "screen " + screen);
+    }
+}

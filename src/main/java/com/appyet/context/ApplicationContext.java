@@ -1,0 +1,65 @@
+package com.appyet.context;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+
+import com.appyet.data.DatabaseHelper;
+import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+/**
+ * The application: creates the app-wide objects that the screens read.
+ */
+public class ApplicationContext extends Application {
+    public Metadata metadata;
+    public ThemeManager themeManager;
+    public Settings settings;
+    public SearchSettings searchSettings;
+    public NavigationState navigationState;
+    public Analytics analytics;
+    public DatabaseHelper database;
+    public ModuleManager moduleManager;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), "UTF-8")) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (Exception ex) {
+            throw new IllegalStateException("metadata.json can't be read", ex);
+        }
+        Fresco.initialize(this);
+        themeManager = new ThemeManager(this);
+        settings = new Settings(this);
+        searchSettings = new SearchSettings(this);
+        navigationState = new NavigationState();
+        analytics = new Analytics();
+        database = new DatabaseHelper(this);
+        moduleManager = new ModuleManager(this);
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    public void openUrl(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception ex) {
+            Log.w("ApplicationContext", ex);
+        }
+    }
+}
