@@ -1,0 +1,48 @@
+package com.appyet.exoplayer;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+
+import java.io.File;
+
+/**
+ * The app's one download manager: ExoPlayer's DownloadManager over a SimpleCache in the app's
+ * files and an HTTP source. There is no DownloadService here, so downloads are resumed at start.
+ */
+public class ExoDownLoadManger {
+
+    private static ExoDownLoadManger single;
+
+    private final DownloadManager downloadManager;
+    private final DownloadTracker downloadTracker;
+
+    /** Called once by ApplicationContext.onCreate. */
+    public static void init(Context context) {
+        single = new ExoDownLoadManger(context.getApplicationContext());
+    }
+
+    public static ExoDownLoadManger getSingle() {
+        return single;
+    }
+
+    private ExoDownLoadManger(Context context) {
+        StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
+        SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
+        downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Runnable::run);
+        downloadManager.resumeDownloads();
+        downloadTracker = new DownloadTracker(downloadManager);
+    }
+
+    public DownloadManager getDownloadManager() {
+        return downloadManager;
+    }
+
+    public DownloadTracker getExoDownloadTracker() {
+        return downloadTracker;
+    }
+}

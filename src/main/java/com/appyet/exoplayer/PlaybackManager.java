@@ -1,0 +1,49 @@
+package com.appyet.exoplayer;
+
+import com.appyet.data.FeedItem;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
+
+/**
+ * appContext.playback: acts on the downloads of feed items. There is no player in this program,
+ * so pause() and resume() pause and resume all downloads.
+ */
+public class PlaybackManager {
+
+    /** Stop reason of a download the user paused. */
+    public static final int STOP_REASON_PAUSED = 1;
+
+    public void pause() {
+        manager().pauseDownloads();
+    }
+
+    public void resume() {
+        manager().resumeDownloads();
+    }
+
+    /** Removes the item's download and its cached data. */
+    public void cancel(FeedItem item) {
+        String id = downloadId(item);
+        if (id != null) manager().removeDownload(id);
+    }
+
+    public void pauseDownload(FeedItem item) {
+        String id = downloadId(item);
+        if (id != null) manager().setStopReason(id, STOP_REASON_PAUSED);
+    }
+
+    public void resumeDownload(FeedItem item) {
+        String id = downloadId(item);
+        if (id != null) manager().setStopReason(id, Download.STOP_REASON_NONE);
+    }
+
+    private static DownloadManager manager() {
+        return ExoDownLoadManger.getSingle().getDownloadManager();
+    }
+
+    /** The request id of the download tracked for the item's media address, or null. */
+    private static String downloadId(FeedItem item) {
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        return download == null ? null : download.request.id;
+    }
+}
