@@ -119,7 +119,7 @@ public class DownloadTrackerTest {
 
     @Test
     public void pauseStopsTheDownloadAndResumeFinishesIt() throws Exception {
-        chunkDelayMs = 50;
+        chunkDelayMs = 100;
         FeedItem item = requestDownload(7);
         waitFor(() -> hasState(Download.STATE_DOWNLOADING) && tracker.getDownload(url).getBytesDownloaded() > 0);
 
