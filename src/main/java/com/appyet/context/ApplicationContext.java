@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.View;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.PlaybackManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
@@ -26,6 +28,10 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public DatabaseHelper database;
     public ModuleManager moduleManager;
+    // downloads
+    public PlaybackManager playback;
+    public Long playingFeedItemId;
+    public int playingState;
 
     @Override
     public void onCreate() {
@@ -43,6 +49,9 @@ public class ApplicationContext extends Application {
         analytics = new Analytics();
         database = new DatabaseHelper(this);
         moduleManager = new ModuleManager(this);
+        // downloads
+        ExoDownLoadManger.init(this);
+        playback = new PlaybackManager();
     }
 
     public boolean isRtl() {

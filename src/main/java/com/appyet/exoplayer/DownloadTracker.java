@@ -1,6 +1,7 @@
 package com.appyet.exoplayer;
 
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -39,7 +40,7 @@ public class DownloadTracker {
                 downloads.put(download.request.uri, download);
             }
         } catch (IOException e) {
-            app.util.ErrorLogger.logException(e);
+            Log.w("DownloadTracker", e);
         }
     }
 
