@@ -85,7 +85,7 @@ public class DownloadTrackerTest {
     private FeedItem requestDownload(long id) {
         FeedItem item = new FeedItem();
         item.setFeedItemId(id);
-        item.setMediaUrl(url);
+        item.setEnclosureLink(url);
         tracker.download(null, item.getFeedItemId().toString(), "Episode", url, "mp4", new DefaultRenderersFactory(app));
         return item;
     }
