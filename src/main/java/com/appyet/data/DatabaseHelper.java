@@ -53,6 +53,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return modules.isEmpty() ? null : modules.get(0);
     }
 
+    /** Keeps the layout the feed list shows the module in. */
+    public void setModuleLayout(Long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("Layout", layout);
+        getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+    }
+
     private List<Module> queryModules(String where, String[] args) {
         List<Module> modules = new ArrayList<Module>();
         Cursor c = getReadableDatabase().query("Module", MODULE_COLUMNS.split(", "), where, args, null, null, "ModuleId");
