@@ -1,0 +1,6 @@
+package app.core.model;
+
+/** Features reported to analytics. */
+public enum FeatureName {
+    FeedArticleView
+}
