@@ -1,6 +1,7 @@
 package app.forum.api;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -245,8 +246,12 @@ public class ForumRepository {
         return apis.get(moduleId);
     }
 
+    /** The forum address that metadata.json gives the module. */
     private String forumAddress(long moduleId) {
-        return null; // TODO from the module's metadata
+        for (MetadataModule m : app.metadata.MetadataModules)
+            if (m.Id == moduleId)
+                return m.Url;
+        return null;
     }
 
     private static ApiResponse.ActionResult action(Map<String, Object> result) {

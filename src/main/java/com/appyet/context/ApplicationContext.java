@@ -16,6 +16,9 @@ import com.google.gson.Gson;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import app.forum.api.AuthHelper;
+import app.forum.api.ForumRepository;
+
 /**
  * The application: creates the app-wide objects that the screens read.
  */
@@ -32,6 +35,9 @@ public class ApplicationContext extends Application {
     public PlaybackManager playback;
     public Long playingFeedItemId;
     public int playingState;
+    // forum
+    public ForumRepository forumRepository;
+    public AuthHelper authHelper;
 
     @Override
     public void onCreate() {
@@ -52,6 +58,9 @@ public class ApplicationContext extends Application {
         // downloads
         ExoDownLoadManger.init(this);
         playback = new PlaybackManager();
+        // forum
+        forumRepository = new ForumRepository(this);
+        authHelper = new AuthHelper(this);
     }
 
     public boolean isRtl() {
