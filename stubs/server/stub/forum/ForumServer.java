@@ -1,3 +1,10 @@
+/*
+ * Stand-in for a forum's XML-RPC plugin server, for the tests and the README's start command
+ * (java stub.forum.ForumServer [port, default 8081] [data file, default stubs/data/forum/forum.json]).
+ * It holds the forums, topics, users, subscriptions, read state and conversations of a JSON data
+ * file in memory and does each call's work. Texts travel as base64, dates as dateTime.iso8601;
+ * login sets a session cookie.
+ */
 package stub.forum;
 
 import com.google.gson.GsonBuilder;
@@ -28,13 +35,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-/**
- * Stand-in for a forum's XML-RPC plugin server, for the tests and the README's start command
- * (java stub.forum.ForumServer [port, default 8081] [data file, default stubs/data/forum/forum.json]).
- * It holds the forums, topics, users, subscriptions, read state and conversations of a JSON data
- * file in memory and does each call's work. Texts travel as base64, dates as dateTime.iso8601;
- * login sets a session cookie.
- */
+/** The stand-in forum server; see the top of this file. */
 public class ForumServer {
     static class Data {
         boolean guestSearch, readTracking;
