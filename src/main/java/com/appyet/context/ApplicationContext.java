@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.DatabaseHelper;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.exoplayer.PlaybackManager;
@@ -38,6 +40,10 @@ public class ApplicationContext extends Application {
     // forum
     public ForumRepository forumRepository;
     public AuthHelper authHelper;
+    // feed list
+    public RecyclerView.RecycledViewPool recycledViewPool;
+    /** A purchase check; there is no billing here, so it stays false (ad slots are shown). */
+    public boolean isPremium = false;
 
     @Override
     public void onCreate() {
@@ -61,6 +67,14 @@ public class ApplicationContext extends Application {
         // forum
         forumRepository = new ForumRepository(this);
         authHelper = new AuthHelper(this);
+        // feed list
+        recycledViewPool = new RecyclerView.RecycledViewPool();
+    }
+
+    /** Frees what can be made again: decoded images and recycled list rows. */
+    public void trimMemory() {
+        Fresco.getImagePipeline().clearMemoryCaches();
+        recycledViewPool.clear();
     }
 
     public boolean isRtl() {
