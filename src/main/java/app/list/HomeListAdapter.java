@@ -53,7 +53,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitle;
         public SimpleDraweeView thumb;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -66,15 +66,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The badge is given thumbWrap below, so thumbWrap must be looked up above before this
             // point.
-            t.a.a.e_2 badgeView = new t.a.a.e_2(itemView.getContext());
-            badgeView.z(0.0F, true);
-            badgeView.h(17.0F, true);
+            q.rorbin.badgeview.QBadgeView badgeView = new q.rorbin.badgeview.QBadgeView(itemView.getContext());
+            badgeView.setBadgePadding(0.0F, true);
+            badgeView.setBadgeTextSize(17.0F, true);
 
-            badgeView.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badgeView.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            badgeView.g(false);
-            badgeView.f(0.0F, 0.0F, true);
-            badgeView.b(thumbWrap);
+            badgeView.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0.0F, 0.0F, true);
+            badgeView.bindTarget(thumbWrap);
             badge = badgeView;
         }
     }
@@ -276,15 +276,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (item.badge == null) {
-                viewHolder.badge.e(false);
+                viewHolder.badge.hide(false);
             } else {
-                viewHolder.badge.c(item.badge);
+                viewHolder.badge.setBadgeText(item.badge);
             }
             if (item.selected) {
-                viewHolder.badge.c("√");
+                viewHolder.badge.setBadgeText("√");
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                viewHolder.badge.e(false);
+                viewHolder.badge.hide(false);
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -352,8 +352,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // These repeat the two calls made in the holder constructor, now with theme colors.
         // Because they come later, the theme values replace the resource colors.
-        vh.badge.d(context.themeManager.getBadgeBackgroundColor());
-        vh.badge.a(context.themeManager.getBadgeTextColor());
+        vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+        vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
         return vh;
     }
