@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.data.FeedMetadata;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.exoplayer.PlaybackManager;
 import com.appyet.metadata.Metadata;
@@ -18,6 +19,7 @@ import com.google.gson.Gson;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import app.feed.sync.SyncManager;
 import app.forum.api.AuthHelper;
 import app.forum.api.ForumRepository;
 
@@ -44,6 +46,10 @@ public class ApplicationContext extends Application {
     public RecyclerView.RecycledViewPool recycledViewPool;
     /** A purchase check; there is no billing here, so it stays false (ad slots are shown). */
     public boolean isPremium = false;
+    // feed data
+    public FeedMetadata feedMetadata;
+    public SyncManager syncManager;
+    public String feedUpdateAction;
 
     @Override
     public void onCreate() {
@@ -69,12 +75,21 @@ public class ApplicationContext extends Application {
         authHelper = new AuthHelper(this);
         // feed list
         recycledViewPool = new RecyclerView.RecycledViewPool();
+        // feed data
+        feedUpdateAction = getPackageName() + ".FEED_UPDATED";
+        feedMetadata = new FeedMetadata(this);
+        syncManager = new SyncManager(this);
     }
 
     /** Frees what can be made again: decoded images and recycled list rows. */
     public void trimMemory() {
         Fresco.getImagePipeline().clearMemoryCaches();
         recycledViewPool.clear();
+    }
+
+    // feed data
+    public int getPendingSyncCount() {
+        return syncManager.getPendingSyncCount();
     }
 
     public boolean isRtl() {
