@@ -1,7 +1,6 @@
 package app.feed.sync;
 
 import android.content.Intent;
-import android.util.Log;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -16,6 +15,7 @@ import app.feed.sync.parser.AtomFeedParser;
 import app.feed.sync.parser.FeedParseResult;
 import app.feed.sync.parser.RdfFeedParser;
 import app.feed.sync.parser.RssFeedParser;
+import app.util.ErrorLogger;
 
 /**
  * Fetches feeds on a background thread, one sync after the other, stores the items that are new,
@@ -69,10 +69,12 @@ public class SyncManager {
                 for (Feed feed : appContext.database.getFeeds()) {
                     if (moduleId == null || moduleId.equals(feed.getModuleId())) syncFeed(feed);
                 }
+                if (notify) sendUpdate();
+            } catch (Exception ex) {
+                ErrorLogger.logException(ex);
             } finally {
                 pending.decrementAndGet();
             }
-            if (notify) sendUpdate();
         });
     }
 
@@ -84,7 +86,7 @@ public class SyncManager {
             if (result.status() == FeedParseResult.Status.Failed) result = new RdfFeedParser(appContext).parse(feed);
             if (result.status() == FeedParseResult.Status.Success) saveItems(result.feed().getFeedItems(), false);
         } catch (Exception ex) {
-            Log.w("SyncManager", "sync of " + feed.getLink() + " failed", ex);
+            ErrorLogger.logException(ex);
         }
     }
 
