@@ -22,7 +22,7 @@ import java.util.Map;
  * The app's SQLite database. On first start the modules of metadata.json are written to it.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-    private static final String MODULE_COLUMNS = "ModuleId, Guid, Name, Type, Layout, Icon, JsonData";
+    private static final String MODULE_COLUMNS = "ModuleId, Guid, Name, Type, Layout, JsonData";
     // feed data
     private static final String ITEM_COLUMNS = "FeedItemId, FeedId, Guid, Title, Link, Description, PubDate, ImageLink, EnclosureLink,"
             + " EnclosureType, EnclosureLength, EnclosureDuration, EnclosureCurrentPosition, IsRead, IsStar, IsDeleted";
@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, Icon TEXT, JsonData TEXT)");
+        db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, JsonData TEXT)");
         for (MetadataModule md : context.metadata.MetadataModules) {
             ContentValues values = new ContentValues();
             values.put("ModuleId", md.Id);
@@ -48,7 +48,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("Name", md.Name);
             values.put("Type", md.Type);
             values.put("Layout", md.Layout);
-            values.put("Icon", md.Icon);
             values.put("JsonData", md.JsonData);
             db.insert("Module", null, values);
         }
@@ -101,8 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 module.setName(c.getString(2));
                 module.setType(c.getString(3));
                 module.setLayout(c.getString(4));
-                module.setIcon(c.getString(5));
-                module.setJsonData(c.getString(6));
+                module.setJsonData(c.getString(5));
                 modules.add(module);
             }
         } finally {

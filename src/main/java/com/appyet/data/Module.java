@@ -6,7 +6,6 @@ public class Module {
     private String name;
     private String type;
     private String layout;
-    private String icon;
     private String jsonData;
 
     public Long getModuleId() {
@@ -47,14 +46,6 @@ public class Module {
 
     public void setLayout(String layout) {
         this.layout = layout;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
-
-    public void setIcon(String icon) {
-        this.icon = icon;
     }
 
     public String getJsonData() {

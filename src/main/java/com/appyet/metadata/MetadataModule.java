@@ -6,7 +6,6 @@ public class MetadataModule {
     public String Name;
     public String Type;
     public String Layout;
-    public String Icon;
     public String JsonData;
     // the forum's address, for a module of type Forum
     public String Url;

@@ -1,17 +1,128 @@
 package com.appyet.activity;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.academia.psc.learning.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.feed.ui.HomePresenter;
+import app.list.FileListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final List<String> MODULES = Arrays.asList("News", "Podcasts", "Lessons", "Journals",
+            "Downloads", "All articles", "Forum", "Files");
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static List<String> titles(MainActivity activity) {
+        List<String> titles = new ArrayList<String>();
+        for (HomePresenter.Item item : activity.homePresenter.adapter.items) {
+            if (item.type == null) {
+                titles.add(item.title);
+            }
+        }
+        return titles;
+    }
+
+    private static void tapRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void startsWithItsActionBar() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity.getSupportActionBar());
+    public void homeListsTheModulesAfterHeaderAndSearchRow() {
+        MainActivity activity = start();
+        List<HomePresenter.Item> items = activity.homePresenter.adapter.items;
+        assertEquals("_HEADER", items.get(0).type);
+        assertEquals("_SEARCH", items.get(1).type);
+        assertEquals(MODULES, titles(activity));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.home_list);
+        View row = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("News", ((TextView) row.findViewById(R.id.home_item_title)).getText().toString());
+    }
+
+    @Test
+    public void searchFiltersTheModulesByTitleAndClearingRestoresThem() {
+        MainActivity activity = start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.home_list);
+        TextView search = (TextView) list.findViewById(R.id.search_edittext);
+        search.setText("  le ");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(Arrays.asList("Lessons", "All articles", "Files"), titles(activity));
+
+        search.setText("");
+        activity.homePresenter.search(null);
+        assertEquals(MODULES, titles(activity));
+    }
+
+    @Test
+    public void filesScreenListsTheDownloadFolderAndDeletesAFile() throws Exception {
+        MainActivity activity = start();
+        File folder = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File small = makeFile(folder, "notes.txt", 500);
+        makeFile(folder, "photo.png", 2048);
+        makeFile(folder, "talk.mp3", 1572864);
+
+        tapRow((RecyclerView) activity.findViewById(R.id.home_list), 9);
+        RecyclerView files = (RecyclerView) activity.findViewById(R.id.file_list);
+        FileListAdapter adapter = (FileListAdapter) files.getAdapter();
+        List<String> sizes = new ArrayList<String>();
+        files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 480, 800);
+        int smallPosition = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            View row = files.findViewHolderForAdapterPosition(i).itemView;
+            sizes.add(((TextView) row.findViewById(R.id.size)).getText().toString());
+            if (adapter.getItem(i).equals(small)) {
+                smallPosition = i;
+            }
+        }
+        sizes.sort(null);
+        assertEquals(Arrays.asList("1.5 MB", "2 KB", "500 bytes"), sizes);
+
+        files.findViewHolderForAdapterPosition(smallPosition).itemView.findViewById(R.id.context).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertFalse(small.exists());
+        assertEquals(2, adapter.getItemCount());
+        assertFalse(adapter.files.contains(small));
+    }
+
+    private static File makeFile(File folder, String name, int length) throws Exception {
+        File file = new File(folder, name);
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(length);
+        }
+        return file;
     }
 }
