@@ -10,17 +10,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stub.feed.FeedFileServer;
+import stub.forum.ForumServer;
 
 /**
- * The README's start command (not part of the test run): launches MainActivity under Robolectric
- * and prints what its first screen shows.
+ * The README's start command (not part of the test run): starts the stub forum and feed servers
+ * at metadata.json's addresses, launches MainActivity under Robolectric and prints what its first
+ * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1200dp")
 public class AppStart {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        ForumServer.main(new String[0]);
+        FeedFileServer.main(new String[0]);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
     }
 

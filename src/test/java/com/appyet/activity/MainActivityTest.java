@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupMenu;
@@ -79,8 +80,10 @@ public class MainActivityTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(Arrays.asList("Lessons", "All articles", "Files"), titles(activity));
 
-        search.setText("");
-        activity.homePresenter.search(null);
+        int x = search.getWidth() - 1;
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        assertEquals("", search.getText().toString());
         assertEquals(MODULES, titles(activity));
     }
 
