@@ -70,10 +70,10 @@ import com.google.gson.Gson;
 
 import app.feed.base.ContextMenuDialog;
 import app.feed.base.FeedCallbacks;
-import app.feed.common.BackgroundTask;
-import app.feed.common.IconTinter;
+import app.core.task.BackgroundTask;
+import app.core.task.IconTinter;
 import app.feed.common.NameUtils;
-import app.feed.common.PxUtils;
+import app.util.DensityUtils;
 import app.feed.core.type.FeedDisplayType;
 import app.feed.core.type.ScreenType;
 import app.feed.helper.StatusBarUtils;
@@ -85,9 +85,9 @@ import app.feed.sync.parser.FeedParseResult;
 import app.feed.sync.parser.RdfFeedParser;
 import app.feed.sync.parser.RssFeedParser;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DensityUtils;
-import app.feed.util.ErrorLogger;
+import app.util.ColorUtils;
+import app.util.DensityUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -205,7 +205,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
             homeTabFrame = getActivity().findViewById(R.id.home_tab_frame);
             emptyView = (TextView) rootView.findViewById(R.id.empty);
-            if (appContext.themeManager.isDark()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
@@ -320,9 +320,9 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         final Resources r = appContext.getResources();
         float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) (r.getBoolean(R.bool.is_tablet) ? 150 : 130), r.getDisplayMetrics());
 
-        gridSpacing = PxUtils.dpToPx(appContext, 0);
+        gridSpacing = DensityUtils.dpToPx(appContext, 0);
 
-        final int remainder = PxUtils.dpToPx(appContext, 2);
+        final int remainder = DensityUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 module.setLayout(appContext.settings.getDefaultLayout());
             }
             if (module.getLayout().equals("GRID") || module.getLayout().equals("GRID_COMPACT") || module.getLayout().equals("TILE")) {
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -463,7 +463,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     itemLayout = R.layout.feeditem_grid_item_classic_simple;
                 }
                 if (rebuildAdapter) {
-                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, itemLayout, -1, PxUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getImageSize(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, itemLayout, -1, DensityUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getImageSize(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -508,13 +508,13 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 return;
             } else if (module.getLayout().equals("LIST") || module.getLayout().equals("LIST_RICH")) {
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.card_background_light);
                 }
                 if (rebuildAdapter) {
-                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, PxUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getImageSize(), colCount + 1);
+                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DensityUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getImageSize(), colCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -557,7 +557,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 int itemLayout;
                 int itemLayout4Thumb;
                 int spanCount;
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
@@ -592,7 +592,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 }
 
                 if (rebuildAdapter) {
-                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, itemLayout, itemLayout4Thumb, PxUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageSize(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, itemLayout, itemLayout4Thumb, DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageSize(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -634,14 +634,14 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 return;
             } else if (module.getLayout().equals("CARD_FLAT")) {
 
-                if (appContext.themeManager.isDark()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     getView().setBackgroundResource(R.color.main_background_dark);
                 } else {
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
                 if (rebuildAdapter) {
-                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, PxUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageSize(), colCount + 1);
+                    adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DensityUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getImageSize(), colCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -685,13 +685,13 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         }
 
         // default list layout, also used for unknown layout names
-        if (appContext.themeManager.isDark()) {
+        if (appContext.themeManager.isDarkTheme()) {
             getView().setBackgroundResource(R.color.main_background_dark);
         } else {
             getView().setBackgroundResource(R.color.main_background_light);
         }
         if (rebuildAdapter) {
-            adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, PxUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getImageSize(), colCount + 1);
+            adapter = new FeedItemAdapter(appContext, adapterItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DensityUtils.dpToPx(appContext, 4), false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getImageSize(), colCount + 1);
             adapter.setHasStableIds(false);
         }
 
@@ -998,7 +998,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             setupSearchView();
 
             // Change search icon depending on actionbar background
-            int hexColor = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
+            int hexColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (hexColor == -1) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
@@ -2550,9 +2550,9 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         MetadataModuleFeed moduleMetadata = appContext.feedMetadata.metadataByFeedId.get(item.getFeed().getFeedId());
 
         // Dialog must use activity as context
-        int theme = appContext.themeManager.isDark() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
+        int theme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         final ContextMenuDialog dialog = new ContextMenuDialog(getActivity(), theme);
-        g.i.a.d.d_2 menu = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, new g.i.a.d.d_2.d_3() {
+        com.flipboard.bottomsheet.commons.MenuSheetView menu = new com.flipboard.bottomsheet.commons.MenuSheetView(getActivity(), com.flipboard.bottomsheet.commons.MenuSheetView.MenuType.LIST, null, new com.flipboard.bottomsheet.commons.MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (dialog.isShowing()) dialog.dismiss();
@@ -2590,7 +2590,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 // Handle item selection
                 return true;
             }
-        }, appContext.themeManager.isDark());
+        }, appContext.themeManager.isDarkTheme());
 
         List<Integer> invisibleMenuItems = new ArrayList<Integer>();
         // Delete is hidden only when the feed has metadata and either that metadata or the global
@@ -2657,10 +2657,10 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             invisibleMenuItems.add(R.id.menu_media_download);
         }
 
-        menu.g(R.menu.feeditem_context_menu, invisibleMenuItems);
+        menu.inflateMenu(R.menu.feeditem_context_menu, invisibleMenuItems);
 
         // For bottom sheet dialog, set background by this method
-        if (appContext.themeManager.isDark()) {
+        if (appContext.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_light);

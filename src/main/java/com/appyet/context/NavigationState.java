@@ -1,7 +1,16 @@
 package com.appyet.context;
 
+import app.feed.core.type.ScreenType;
+
 /**
  * What one screen hands on to the next.
  */
 public class NavigationState {
+    // feed list
+    /** The screen on show. */
+    public ScreenType currentScreen;
+
+    public void setCurrentScreen(ScreenType screen) {
+        currentScreen = screen;
+    }
 }

@@ -4,6 +4,7 @@ import android.graphics.Color;
 
 import com.academia.psc.learning.app.R;
 import com.appyet.metadata.MetadataTheme;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * The app's theme: the dark flag and the colours of metadata.json's MetadataTheme.
@@ -25,6 +26,11 @@ public class ThemeManager {
 
     public int getAccentColor() {
         return Color.parseColor(getTheme().AccentColor);
+    }
+
+    /** Gives a snackbar the theme's accent colour for its action. */
+    public void attachSnackbar(Snackbar snackbar) {
+        snackbar.setActionTextColor(getAccentColor());
     }
 
     public int getBadgeBackgroundColor() {
