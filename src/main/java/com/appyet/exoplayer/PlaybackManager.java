@@ -5,8 +5,8 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
 
 /**
- * appContext.playback: acts on the downloads of feed items. There is no player in this program,
- * so pause() and resume() pause and resume all downloads.
+ * appContext.playback: acts on the downloads of feed items. There is no player in this program:
+ * nothing plays, so pause() and resume() have nothing to act on.
  */
 public class PlaybackManager {
 
@@ -14,11 +14,9 @@ public class PlaybackManager {
     public static final int STOP_REASON_PAUSED = 1;
 
     public void pause() {
-        manager().pauseDownloads();
     }
 
     public void resume() {
-        manager().resumeDownloads();
     }
 
     /** Removes the item's download and its cached data. */
