@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.academia.psc.learning.app.R;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -161,6 +165,14 @@ abstract class FeedListTestBase {
         recycler().scrollToPosition(position);
         waitFor(() -> recycler().findViewHolderForAdapterPosition(position) != null);
         return recycler().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks an entry of the list in the dialog on show. */
+    void chooseInLatestDialog(int which) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list, which, which);
+        idle();
     }
 
     void idle() {
