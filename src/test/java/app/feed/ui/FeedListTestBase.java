@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +17,7 @@ import com.academia.psc.learning.app.R;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.google.android.material.snackbar.Snackbar;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,11 +38,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import app.feed.base.ContextMenuDialog;
 import app.feed.ui.adapter.FeedItemAdapter;
 
 /** The app as it starts, with feeds served by the test on a free port. */
 abstract class FeedListTestBase {
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Media is sent in 4 KB chunks with this pause between them. */
+    volatile int chunkDelayMs;
     HttpServer server;
     ApplicationContext app;
     ActivityController<MainActivity> controller;
@@ -54,7 +60,13 @@ abstract class FeedListTestBase {
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    for (int i = 0; i < body.length; i += 4096) {
+                        out.write(body, i, Math.min(4096, body.length - i));
+                        out.flush();
+                        if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
             exchange.close();
@@ -144,7 +156,7 @@ abstract class FeedListTestBase {
 
     /** Waits for the list to show exactly these titles, in this order. */
     void expectTitles(String... expected) {
-        for (int i = 0; i < 300 && !titles().equals(java.util.Arrays.asList(expected)); i++) {
+        for (int i = 0; i < 600 && !titles().equals(java.util.Arrays.asList(expected)); i++) {
             idle();
             sleep();
         }
@@ -175,13 +187,59 @@ abstract class FeedListTestBase {
         idle();
     }
 
+    /** Long-presses the row and waits for its menu sheet. */
+    Dialog sheet(String title) {
+        row(title).performLongClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ContextMenuDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses an entry of the row's menu sheet. */
+    void sheet(String title, int entry) {
+        sheet(title).findViewById(entry).performClick();
+        idle();
+    }
+
+    /** The stored copy of the item with this title. */
+    FeedItem stored(String title) {
+        for (FeedItem item : app.database.loadAllItems(1000, 0)) {
+            if (title.equals(item.getTitle())) return item;
+        }
+        return null;
+    }
+
+    /** The snackbar on show (the newest one). */
+    View snackbar() {
+        List<View> found = new ArrayList<>();
+        collect(activity.findViewById(R.id.main_coordinator_layout), found);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    private static void collect(View view, List<View> found) {
+        if (view instanceof Snackbar.SnackbarLayout) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    String snackbarText() {
+        waitFor(() -> snackbar() != null);
+        return ((TextView) snackbar().findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    void undo() {
+        waitFor(() -> snackbar() != null);
+        snackbar().findViewById(R.id.snackbar_action).performClick();
+        idle();
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the main looper (and lets worker threads run) until the condition holds. */
     void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             sleep();
