@@ -48,15 +48,15 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
-import app.core.common.BackgroundTask;
-import app.core.common.IconTinter;
+import app.core.task.BackgroundTask;
+import app.core.task.IconTinter;
 import app.core.common.TitleFormatter;
-import app.core.data.forum.ForumItem;
-import app.core.data.forum.ForumModule;
-import app.core.model.forum.DisplayMode;
-import app.core.util.ColorUtils;
-import app.core.util.DensityUtils;
-import app.core.util.ErrorLogger;
+import app.forum.model.ForumItem;
+import app.forum.model.ForumModule;
+import app.core.model.DisplayMode;
+import app.util.ColorUtils;
+import app.util.DensityUtils;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 p.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -148,11 +148,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             Bundle args = this.getArguments();
             this.moduleId = args.getLong("ModuleId");
             this.module = app.moduleManager.getModule(moduleId);
-            this.forum = this.app.forumService.getForumModule(moduleId);
+            this.forum = this.app.forumRepository.getForumModule(moduleId);
 
             if (args.containsKey("ForumId")) {
                 this.forumId = args.getString("ForumId");
-                this.selectedForum = this.app.forumService.getForumItem(moduleId, this.forumId);
+                this.selectedForum = this.app.forumRepository.getForumItem(moduleId, this.forumId);
             } else {
                 this.forumId = "-1";
                 this.selectedForum = null;
@@ -176,7 +176,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.emptyView = (TextView) view.findViewById(com.academia.psc.learning.app.R.id.empty);
             this.emptyView.setVisibility(View.GONE);
 
-            if (this.app.settings.isDarkTheme()) {
+            if (this.app.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(com.academia.psc.learning.app.R.color.main_text_dark));
             } else {
                 this.emptyView.setTextColor(getResources().getColor(com.academia.psc.learning.app.R.color.main_text_light));
@@ -221,7 +221,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -262,11 +262,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchMenuItem = menu.findItem(com.academia.psc.learning.app.R.id.menu_search);
             // The check below sets the final visibility either way, so this only matters when it
             // throws first.
-            if (this.app.layoutState.getMode() == 1) {
+            if (this.app.searchSettings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
-            if (this.forum.isSearchable() || this.forum.isReady()) {
+            if (this.forum.isSearchable() || this.forum.isSignedIn()) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -275,7 +275,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             // A contrast index of -1 gets white icons. Any other value gets grey600 icons.
-            int brightness = ColorUtils.getContrastIndex(app.settings.getTheme().ActionBarBgColor);
+            int brightness = ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor);
             if (brightness == -1) {
                 refreshMenuItem.setIcon(com.academia.psc.learning.app.R.drawable.refresh);
                 IconTinter.tint(app, refreshMenuItem, R.color.white);
@@ -291,7 +291,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -304,8 +304,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case com.academia.psc.learning.app.R.id.menu_refresh:
-                this.app.forumService.clearModuleCache(moduleId);
-                this.app.forumService.clearTopicCache(moduleId);
+                this.app.forumRepository.clearModuleCache(moduleId);
+                this.app.forumRepository.clearTopicCache(moduleId);
                 // Clearing the items makes doInBackground reload the module instead of returning
                 // early.
                 forum.items = null;
@@ -352,13 +352,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             });
 
             // show hide search toggle
-            if (this.app.layoutState.getMode() == 2) {
+            if (this.app.searchSettings.getSearchMode() == 2) {
                 searchToggle.setVisibility(View.VISIBLE);
             } else {
                 searchToggle.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -372,7 +372,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 openForumOrTopic(moduleId, item.forumId, forumId);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 
     }
@@ -387,14 +387,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
             // The title is drawn in a brightened version of the action bar background colour. A
             // colour string that fails to parse throws and is caught below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.brighten(Color.parseColor(this.app.settings.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.brighten(Color.parseColor(this.app.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             AppCompatActivity activity = ((AppCompatActivity) getActivity());
             activity.getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Only exceptions that have a message are logged.
             if (ex.getMessage() != null) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -418,7 +418,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.searchView.setOnCloseListener(this);
 
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -426,7 +426,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             ((ProgressBar) getView().findViewById(com.academia.psc.learning.app.R.id.progress)).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -450,7 +450,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         this.swipeRefresh.setProgressViewOffset(false, offset, offset2);
 
-        if (this.app.settings.isDarkTheme()) {
+        if (this.app.themeManager.isDarkTheme()) {
             this.swipeRefresh.setBackgroundColor(getResources().getColor(com.academia.psc.learning.app.R.color.main_background_dark));
         } else {
             this.swipeRefresh.setBackgroundColor(getResources().getColor(com.academia.psc.learning.app.R.color.main_background_light));
@@ -469,8 +469,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            this.app.forumService.clearModuleCache(moduleId);
-            this.app.forumService.clearTopicCache(moduleId);
+            this.app.forumRepository.clearModuleCache(moduleId);
+            this.app.forumRepository.clearTopicCache(moduleId);
             this.forum.items = null;
             // A refresh reloads only when an earlier task has finished. Until the first task
             // exists it only clears caches.
@@ -479,7 +479,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -490,14 +490,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // The toolbar is toggled only when its state actually changes, so repeated scroll events
         // do not show or hide it again.
         if (scrollState == ScrollState.UP) {
-            if (this.mainActivity.isToolbarHidden()) {
-                this.mainActivity.showToolbar(null);
-                app.toolbarController.show();
+            if (this.mainActivity.areToolbarsHidden()) {
+                this.mainActivity.showToolbars(null);
+                app.activityController.showBars();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!this.mainActivity.isToolbarHidden()) {
-                this.mainActivity.hideToolbar(null);
-                app.toolbarController.hide();
+            if (!this.mainActivity.areToolbarsHidden()) {
+                this.mainActivity.hideToolbars(null);
+                app.activityController.hideBars();
             }
         }
     }
@@ -621,28 +621,28 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // force it.
                 if (forum.items == null || forum.items.size() == 0) {
 
-                    app.forumService.loadModule(moduleId);
+                    app.forumRepository.loadForumList(moduleId);
 
                     // Topics are loaded only once per module. Forums are fetched over the
                     // session's user only if the service has none loaded yet.
-                    if (forum.topics == null) {
-                        if (!app.forumService.isForumLoaded()) {
-                            String userName = app.session.getUserName(forum);
-                            String uid = app.session.getUserId(forum);
+                    if (forum.topicList == null) {
+                        if (!app.forumRepository.isLoggedIn()) {
+                            String userName = app.authHelper.getUsername(forum);
+                            String uid = app.authHelper.getPassword(forum);
 
-                            app.forumService.fetchForums(userName, uid);
+                            app.forumRepository.login(userName, uid);
                         }
 
-                        app.forumService.loadTopics(moduleId);
+                        app.forumRepository.loadModuleDetails(moduleId);
                     }
 
-                    app.forumService.updateModule(moduleId);
+                    app.forumRepository.updateModule(moduleId);
 
                 }
 
                 return true;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return false;
         }
@@ -688,10 +688,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 ForumItem item = this.items.get(position);
 
                 holder.title.setText(item.title);
-                if (context.settings.isDarkTheme()) {
+                if (context.themeManager.isDarkTheme()) {
                     // Unread items use the footer colour and read items use the title colour. The
                     // icon is tinted to match.
-                    if (forum.isEnabled() && forum.isReady() && !item.isRead) {
+                    if (forum.isReadTrackingEnabled() && forum.isSignedIn() && !item.isRead) {
                         holder.title.setTextColor(context.getResources().getColor(com.academia.psc.learning.app.R.color.theme_dark_footer));
                         holder.icon.setColorFilter(context.getResources().getColor(com.academia.psc.learning.app.R.color.theme_dark_footer));
                     } else {
@@ -699,7 +699,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.icon.setColorFilter(context.getResources().getColor(com.academia.psc.learning.app.R.color.theme_dark_title));
                     }
                 } else {
-                    if (forum.isEnabled() && forum.isReady() && !item.isRead) {
+                    if (forum.isReadTrackingEnabled() && forum.isSignedIn() && !item.isRead) {
                         holder.title.setTextColor(context.getResources().getColor(com.academia.psc.learning.app.R.color.theme_light_footer));
                         holder.icon.setColorFilter(context.getResources().getColor(com.academia.psc.learning.app.R.color.theme_light_footer));
                     } else {
@@ -709,7 +709,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return convertView;
@@ -755,8 +755,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * returns to this level. Nothing happens if the item is not found.
      */
     public void openForumOrTopic(Long moduleId, String itemForumId, String currentForumId) {
-        ForumModule forum = app.forumService.getForumModule(moduleId);
-        ForumItem item = app.forumService.getForumItem(moduleId, itemForumId);
+        ForumModule forum = app.forumRepository.getForumModule(moduleId);
+        ForumItem item = app.forumRepository.getForumItem(moduleId, itemForumId);
         if (item == null)
             return;
 

@@ -52,14 +52,14 @@ public class ForumBrowseRootFragment extends Fragment {
                         f.setArguments(args);
                         f.setRetainInstance(true);
                         FragmentTransaction t = fm.beginTransaction();
-                        t.r(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
-                        t.w(4097);
-                        t.i();
+                        t.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
+                        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        t.commit();
                     }
                 }
             }, 0L);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -91,7 +91,7 @@ public class ForumBrowseRootFragment extends Fragment {
             // the error is only logged.
             activity.setRefreshCallback(new FragmentRefreshCallback(activity, this));
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 }

@@ -43,8 +43,8 @@ import app.api.ForumApi;
 import app.forum.model.ConversationPage;
 import app.forum.model.ForumConversation;
 import app.forum.model.ForumModule;
-import app.task.BackgroundTask;
-import app.task.IconTinter;
+import app.core.task.BackgroundTask;
+import app.core.task.IconTinter;
 import app.util.ColorUtils;
 import app.util.DateUtils;
 import app.util.DensityUtils;
@@ -112,14 +112,14 @@ public class ForumConversationBoxFragment extends Fragment {
 
         try {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            ab.v(true);
-            ab.B(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             Bundle bundle = this.getArguments();
             // appContext is assigned in onCreate, which runs before this, so the module lookup can
             // use it.
             moduleId = bundle.getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumManager.getForumModule(moduleId);
+            forumModule = appContext.forumRepository.getForumModule(moduleId);
 
             // Empty View
             emptyView = (TextView) rootView.findViewById(R.id.empty);
@@ -211,7 +211,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -268,7 +268,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem itemRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem itemNewConversation = menu.findItem(R.id.menu_new_conversation);
-            if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, itemRefresh, com.just.agentweb.R.color.white);
 
@@ -282,7 +282,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 IconTinter.tint(appContext, itemNewConversation, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -381,7 +381,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
         // The chosen conversation is stored on the shared session before the listener is told, so
         // whatever the listener opens can read it.
-        appContext.forumSession.selectedConversation = conversation;
+        appContext.navigationState.selectedConversation = conversation;
 
         listener.onConversationSelected(moduleId, conversation.id);
     }
@@ -391,7 +391,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -406,7 +406,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -433,9 +433,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 // onPostExecute on success. For example, after pages 0 and 1 have loaded, page is
                 // 1 and this requests page 2.
                 int newPage = page + 1;
-                return appContext.forumManager.getConversations(moduleId, newPage, pageSize);
+                return appContext.forumRepository.getConversations(moduleId, newPage, pageSize);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return null;
         }
@@ -584,13 +584,13 @@ public class ForumConversationBoxFragment extends Fragment {
                     // loading an image.
                     if (url != null && url.length() > 0) {
                         Uri uri = Uri.parse(url);
-                        com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g()
-                                .a(uri);
-                        builder.y(true);
+                        com.facebook.drawee.controller.AbstractDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                                .setUri(uri);
+                        builder.setAutoPlayAnimations(true);
                         // The builder is given the view's current controller, which is then
                         // replaced by the new one.
-                        builder.E(holder.avatarView.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                        builder.setOldController(holder.avatarView.getController());
+                        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
                         holder.avatarView.setController(controller);
 
                     }  else {
@@ -649,7 +649,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return view;

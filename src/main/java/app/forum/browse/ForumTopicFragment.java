@@ -49,6 +49,7 @@ import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 
+import app.api.ForumApi;
 import app.core.model.DisplayMode;
 import app.core.model.FeatureName;
 import app.core.task.BackgroundTask;
@@ -185,7 +186,7 @@ public class ForumTopicFragment extends Fragment implements
 				try {
 					TopicViewHolder holder = null;
 					if (convertView == null) {
-						if (appContext.settings.isDarkTheme())
+						if (appContext.themeManager.isDarkTheme())
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
 						else
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -199,7 +200,7 @@ public class ForumTopicFragment extends Fragment implements
 
 					TopicItem data = adapter.getItem(position);
 					holder.forumItemTitle.setText(data.forumTitle);
-					if (appContext.settings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						// Unread rows use the muted footer colour. This applies only when read
 						// tracking is on and the user is signed in. Otherwise every row uses the
 						// title colour.
@@ -258,7 +259,7 @@ public class ForumTopicFragment extends Fragment implements
 						holder = (TopicViewHolder) convertView.getTag();
 
 					TopicItem data = adapter.getItem(position);
-					if (appContext.settings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						if (module.isReadTrackingEnabled() && module.isSignedIn() && !data.read)
 							holder.topicTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						else
@@ -277,7 +278,7 @@ public class ForumTopicFragment extends Fragment implements
 						holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 					holder.topicTitle.setText(data.title);
 
-					if (appContext.settings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						holder.authorName.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						holder.replyCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						holder.viewCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -363,7 +364,7 @@ public class ForumTopicFragment extends Fragment implements
 						Uri uri = Uri.parse(data.avatarUrl);
 						holder.avatar.setImageURI(uri);
 					} else {
-						if (appContext.settings.isDarkTheme())
+						if (appContext.themeManager.isDarkTheme())
 							holder.avatar.setImageResource(R.drawable.default_avatar_dark);
 						else
 							holder.avatar.setImageResource(R.drawable.default_avatar_light);
@@ -458,7 +459,7 @@ public class ForumTopicFragment extends Fragment implements
 				boolean result = false;
 
 				//make sure ForumList is loaded
-				if (module.forumList == null) {
+				if (module.items == null) {
 					appContext.forumRepository.loadForumList(moduleId);
 				}
 				if (module.topicList == null) {
@@ -497,19 +498,19 @@ public class ForumTopicFragment extends Fragment implements
 					// StartedBy and RepliedBy come back in a single response with no start or
 					// size. Paging is switched off, which also removes the loading footer after
 					// this load.
-					ApiResponse.ForumPageResult response = appContext.forumRepository.getStartedByTopics(moduleId, userName, userId);
+					ForumApi.ForumPageResult<List<TopicData>> response = appContext.forumRepository.getStartedByTopics(moduleId, userName, userId);
 					if (response != null) {
-						topics = (List<TopicData>) response.topics;
+						topics = (List<TopicData>) response.data;
 						success = response.success;
-						errorMessage = response.errorMessage;
+						errorMessage = response.message;
 					}
 					hasMore = false;
 				} else if (displayMode == DisplayMode.RepliedBy) {
-					ApiResponse.ForumPageResult response = appContext.forumRepository.getRepliedByTopics(moduleId, userName, userId);
+					ForumApi.ForumPageResult<List<TopicData>> response = appContext.forumRepository.getRepliedByTopics(moduleId, userName, userId);
 					if (response != null) {
-						topics = (List<TopicData>) response.topics;
+						topics = (List<TopicData>) response.data;
 						success = response.success;
-						errorMessage = response.errorMessage;
+						errorMessage = response.message;
 					}
 					hasMore = false;
 				} else if (displayMode == DisplayMode.Search)
@@ -645,7 +646,7 @@ public class ForumTopicFragment extends Fragment implements
 				// are appended to it. After the view is recreated, the list may have lost its
 				// adapter and needs it set again.
 				if (adapter == null) {
-					if(appContext.settings.isDarkTheme()) {
+					if(appContext.themeManager.isDarkTheme()) {
 						adapter = new TopicAdapter(
 								appContext,
 								R.layout.forum_topic,
@@ -909,12 +910,12 @@ public class ForumTopicFragment extends Fragment implements
 
 		try {
 			searchMenuItem = menu.findItem(R.id.menu_search);
-			if (appContext.forumSettings.getViewMode() == 1)
+			if (appContext.searchSettings.getSearchMode() == 1)
 				searchMenuItem.setVisible(true);
 			// Search appears only when the module is signed in or searchable, and only under
 			// MainActivity, where the SearchView is wired up. This overrides the view-mode check
 			// above.
-			if (!module.isSignedIn() && !module.canSearch())
+			if (!module.isSignedIn() && !module.isSearchable())
 				searchMenuItem.setVisible(false);
 			else {
 				searchMenuItem.setVisible(true);
@@ -944,7 +945,7 @@ public class ForumTopicFragment extends Fragment implements
 				fab.hide(false);
 
 			// A colour type of -1 gets white icons. Any other action bar colour gets grey icons.
-			if (ColorUtils.getColorType(appContext.settings.getTheme().ActionBarBgColor) == -1) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -987,7 +988,7 @@ public class ForumTopicFragment extends Fragment implements
 			// A refresh is ignored while a load is running. Otherwise the list is cleared and
 			// pageIndex is reset, so the first page, with its stickies and announcements, is
 			// fetched again. The subscribed view also clears its cached subscriptions first.
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 				if (displayMode == DisplayMode.Subscribed)
 					appContext.forumRepository.clearSubscriptions(moduleId);
 				if (adapter != null) {
@@ -1044,7 +1045,7 @@ public class ForumTopicFragment extends Fragment implements
 			});
 			// The app bar search field opens the search action view. It is shown only in view mode
 			// 2.
-			if (appContext.forumSettings.getViewMode() == 2)
+			if (appContext.searchSettings.getSearchMode() == 2)
 				searchFeatures.setVisibility(View.VISIBLE);
 			else
 				searchFeatures.setVisibility(View.GONE);
@@ -1083,7 +1084,7 @@ public class ForumTopicFragment extends Fragment implements
 		swipeRefresh.setProgressViewOffset(false, start + startMargin, end);
 		swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-		if (appContext.settings.isDarkTheme())
+		if (appContext.themeManager.isDarkTheme())
 			swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
 		else
 			swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -1145,7 +1146,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 		}, 1000);
 
-		if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+		if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 			if (displayMode == DisplayMode.Subscribed)
 				appContext.forumRepository.clearSubscriptions(moduleId);
 			if (adapter != null) {
@@ -1208,8 +1209,8 @@ public class ForumTopicFragment extends Fragment implements
 			// A theme colour that fails to parse is only logged, and the button keeps its default
 			// colours. The pressed colour is the normal colour darkened by 0.20.
 			try {
-				fab.setColorNormal(Color.parseColor(appContext.settings.getTheme().FloatActionButtonBgColor));
-				fab.setColorPressed(ColorBlender.darken(Color.parseColor(appContext.settings.getTheme().FloatActionButtonBgColor), 0.20));
+				fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+				fab.setColorPressed(ColorBlender.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.20));
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 			}
@@ -1241,7 +1242,7 @@ public class ForumTopicFragment extends Fragment implements
 
 			registerForContextMenu(listView);
 
-			if (appContext.settings.isDarkTheme())
+			if (appContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -1271,7 +1272,7 @@ public class ForumTopicFragment extends Fragment implements
 					// rows, is on screen. It only fires when no load is in progress and the
 					// previous task has finished, so each page is requested once.
 					if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && !loading) {
-						if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+						if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 							loadTask = new LoadTopicsTask();
 							loadTask.execute();
 						}
@@ -1293,7 +1294,7 @@ public class ForumTopicFragment extends Fragment implements
 			if (loadTask == null) {
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
-			} else if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			} else if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 				if (adapter != null) {
 					if (adapter.getCount() > 0) {
 						listView.setAdapter(adapter);
@@ -1342,8 +1343,8 @@ public class ForumTopicFragment extends Fragment implements
 			boolean iterable = false;
 			if (!forumItem.isRoot) {
 				// a forum listing this one as its parent means it has sub-forums
-				for (ForumItem subForum : module.forums) {
-					if (subForum.parentId.equals(forumId)) {
+				for (ForumItem subForum : module.items) {
+					if (subForum.parentForumId.equals(forumId)) {
 						iterable = true;
 						break;
 					}
@@ -1463,12 +1464,12 @@ public class ForumTopicFragment extends Fragment implements
 		// Toolbar changes apply only when hosted by MainActivity.
 		if (mainActivity != null) {
 			if (scrollState == ScrollState.UP) {
-				if (mainActivity.areToolbarsHidden()) {
+				if (!mainActivity.areToolbarsHidden()) {
 					mainActivity.hideToolbars(null);
 					appContext.activityController.hideBars();
 				}
 			} else if (scrollState == ScrollState.DOWN) {
-				if (!mainActivity.areToolbarsHidden()) {
+				if (mainActivity.areToolbarsHidden()) {
 					mainActivity.showToolbars(null);
 					appContext.activityController.showBars();
 				}

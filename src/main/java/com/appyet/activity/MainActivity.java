@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -14,6 +15,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.academia.psc.learning.app.R;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.google.android.material.tabs.TabLayout;
+
+import app.core.model.DisplayMode;
+import app.forum.api.ApiResponse;
+import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumBrowseRootFragment;
+import app.forum.browse.ForumConversationBoxFragment;
+import app.forum.browse.ForumTopicFragment;
+import app.forum.browse.ForumTopicRootFragment;
+import app.forum.model.ForumModule;
+import app.forum.model.TopicItem;
+import app.ui.FragmentRefreshCallback;
 
 import java.util.List;
 
@@ -25,7 +38,9 @@ import app.list.FileListFragment;
 /**
  * The launcher: the home list of the app's modules; a module opens in main_content_frame.
  */
-public class MainActivity extends AppCompatActivity implements FeedItemListFragment.OnFeedItemListener {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.OnFeedItemListener,
+        ForumBrowseFragment.ForumSelectListener, ForumTopicFragment.ForumSelectionListener,
+        ForumConversationBoxFragment.OnConversationSelectedListener {
     public ApplicationContext appContext;
     public HomePresenter homePresenter;
     private RecyclerView homeList;
@@ -75,6 +90,11 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             }
             fragment = new FeedItemListFragment();
             fragment.setArguments(args);
+        }
+        if ("Forum".equals(type)) {
+            homeList.setVisibility(View.GONE);
+            openForum(moduleId, addToBackStack);
+            return;
         }
         if (fragment == null) {
             return;
@@ -165,5 +185,128 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     /** Leaving a feed syncs the feeds. */
     public void refreshFeeds() {
         appContext.syncManager.syncAll(true);
+    }
+
+    // forum screens
+    /** The tabs of the Forum module: Browse, six topic lists, Inbox. */
+    private static final DisplayMode[] FORUM_TAB_MODES = {null, DisplayMode.Subscribed, DisplayMode.Unread,
+            DisplayMode.Timeline, DisplayMode.Participated, DisplayMode.StartedBy, DisplayMode.RepliedBy, null};
+    private static final int[] FORUM_TAB_TITLES = {R.string.forum_tab_browse, R.string.forum_tab_subscribed,
+            R.string.forum_tab_unread, R.string.forum_tab_timeline, R.string.forum_tab_participated,
+            R.string.forum_tab_started_by, R.string.forum_tab_replied_by, R.string.forum_tab_inbox};
+    public FragmentRefreshCallback refreshCallback;
+    private boolean toolbarsHidden;
+
+    /** Shows the forum's tab strip and its Browse tab; Back (with addToBackStack) closes them. */
+    private void openForum(final long moduleId, boolean addToBackStack) {
+        if (addToBackStack) {
+            getSupportFragmentManager().beginTransaction().addToBackStack("Forum").commit();
+            getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                @Override
+                public void onBackStackChanged() {
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+                        return;
+                    getSupportFragmentManager().removeOnBackStackChangedListener(this);
+                    findViewById(R.id.home_tab_frame).setVisibility(View.GONE);
+                    Fragment tab = getSupportFragmentManager().findFragmentByTag("ForumTab");
+                    if (tab != null)
+                        getSupportFragmentManager().beginTransaction().remove(tab).commit();
+                }
+            });
+        }
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        tabs.clearOnTabSelectedListeners();
+        tabs.removeAllTabs();
+        for (int title : FORUM_TAB_TITLES)
+            tabs.addTab(tabs.newTab().setText(title), false);
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showForumTab(moduleId, tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        findViewById(R.id.home_tab_frame).setVisibility(View.VISIBLE);
+        tabs.getTabAt(0).select();
+    }
+
+    private void showForumTab(long moduleId, int position) {
+        Fragment fragment;
+        Bundle args = new Bundle();
+        if (position == 0) {
+            fragment = new ForumBrowseRootFragment();
+            args.putLong("ModuleId", moduleId);
+        } else if (position == FORUM_TAB_MODES.length - 1) {
+            fragment = new ForumConversationBoxFragment();
+            args.putLong("ARG_MODULE_ID", moduleId);
+        } else {
+            fragment = new ForumTopicRootFragment();
+            args.putLong("ARG_MODULE_ID", moduleId);
+            args.putSerializable("ARG_DISPLAY_MODE", FORUM_TAB_MODES[position]);
+            if (position >= 4) {
+                // the signed-in user's own lists
+                ForumModule module = appContext.forumRepository.getForumModule(moduleId);
+                args.putString("ARG_USER_NAME", appContext.authHelper.getUsername(module));
+                args.putString("ARG_USER_ID", module.userId);
+            }
+        }
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragment, "ForumTab")
+                .setPrimaryNavigationFragment(fragment)
+                .commit();
+    }
+
+    public void setRefreshCallback(FragmentRefreshCallback callback) {
+        refreshCallback = callback;
+    }
+
+    public boolean areToolbarsHidden() {
+        return toolbarsHidden;
+    }
+
+    /** Slides the app bar (toolbar and tabs) back in; then runs onDone, if given. */
+    public void showToolbars(Runnable onDone) {
+        toolbarsHidden = false;
+        View bar = findViewById(R.id.appBarLayout);
+        bar.animate().translationY(0).withEndAction(onDone);
+    }
+
+    /** Slides the app bar (toolbar and tabs) out of sight; then runs onDone, if given. */
+    public void hideToolbars(Runnable onDone) {
+        toolbarsHidden = true;
+        View bar = findViewById(R.id.appBarLayout);
+        bar.animate().translationY(-bar.getHeight()).withEndAction(onDone);
+    }
+
+    /** Opens the topic's address on the forum's site. */
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
+        TopicItem topic = appContext.navigationState.selectedTopic;
+        appContext.openUrl(ApiResponse.buildShareText(appContext.forumRepository.getForumModule(moduleId), topicId,
+                topic.title, forumId, topic.announcement));
+    }
+
+    /** Opens the conversation's address on the forum's site. */
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        appContext.openUrl(ApiResponse.siteUrl(appContext.forumRepository.getForumModule(moduleId))
+                + "/ucp.php?i=pm&mode=view&p=" + conversationId);
+    }
+
+    /** A conversation started from the inbox (request 8) reloads it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (requestCode == 8 && shown instanceof ForumConversationBoxFragment)
+            shown.onActivityResult(requestCode, resultCode, data);
     }
 }

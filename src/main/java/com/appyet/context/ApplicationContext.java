@@ -42,6 +42,7 @@ public class ApplicationContext extends Application {
     // forum
     public ForumRepository forumRepository;
     public AuthHelper authHelper;
+    public ActivityController activityController;
     // feed list
     public RecyclerView.RecycledViewPool recycledViewPool;
     /** A purchase check; there is no billing here, so it stays false (ad slots are shown). */
@@ -73,6 +74,7 @@ public class ApplicationContext extends Application {
         // forum
         forumRepository = new ForumRepository(this);
         authHelper = new AuthHelper(this);
+        activityController = new ActivityController(this);
         // feed list
         recycledViewPool = new RecyclerView.RecycledViewPool();
         // feed data

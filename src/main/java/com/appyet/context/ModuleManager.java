@@ -9,6 +9,13 @@ public class ModuleManager {
         this.context = context;
     }
 
+    /** The module whose screen is shown. */
+    public long activeModuleId;
+
+    public void setActiveModule(long moduleId) {
+        activeModuleId = moduleId;
+    }
+
     public Module getModule(long moduleId) {
         return context.database.getModule(moduleId);
     }

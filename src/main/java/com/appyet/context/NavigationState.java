@@ -1,6 +1,8 @@
 package com.appyet.context;
 
 import app.feed.core.type.ScreenType;
+import app.forum.model.ForumConversation;
+import app.forum.model.TopicItem;
 
 /**
  * What one screen hands on to the next.
@@ -13,4 +15,8 @@ public class NavigationState {
     public void setCurrentScreen(ScreenType screen) {
         currentScreen = screen;
     }
+
+    // forum
+    public TopicItem selectedTopic;
+    public ForumConversation selectedConversation;
 }

@@ -1,0 +1,59 @@
+package app.forum.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.academia.psc.learning.app.R;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.task.BackgroundTask;
+
+public class ForumBrowseTest extends ForumTestBase {
+    static final List<String> TOP = Arrays.asList("Community", "Help", "Project website");
+
+    @Test
+    public void browsesTheForumTreeOpensLinksGoesBackAndRefreshes() {
+        openForum();
+        ForumBrowseFragment top = waitShown(ForumBrowseFragment.class);
+        assertEquals(TOP, waitTitles(top));
+
+        tap(top, "Project website");
+        Intent link = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://127.0.0.1:8082/", link.getDataString());
+
+        ForumBrowseFragment community = browseTo(ForumBrowseFragment.class, "Community");
+        assertEquals(Arrays.asList("General discussion", "News"), titles(community));
+        ForumBrowseFragment general = browseTo(ForumBrowseFragment.class, "General discussion");
+        // the forum itself first (its own topics), then its sub-forum
+        assertEquals(Arrays.asList("General discussion", "Off-topic"), titles(general));
+        ForumTopicFragment offTopic = browseTo(ForumTopicFragment.class, "Off-topic");
+        assertEquals(Arrays.asList("Random photos"), titles(offTopic));
+
+        main.onBackPressed();
+        assertEquals(general, waitShown(ForumBrowseFragment.class));
+        main.onBackPressed();
+        main.onBackPressed();
+        idle();
+        ForumBrowseFragment back = waitShown(ForumBrowseFragment.class);
+        assertEquals(TOP, waitTitles(back));
+
+        // refresh, from the menu and by a swipe, fetches the tree again
+        List<?> before = module.items;
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> back.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        List<?> second = module.items;
+        assertNotSame(before, second);
+        back.onRefresh();
+        waitFor(() -> back.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED && module.items != null);
+        assertNotSame(second, module.items);
+        assertEquals(TOP, waitTitles(back));
+    }
+}

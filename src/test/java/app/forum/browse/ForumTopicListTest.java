@@ -1,0 +1,129 @@
+package app.forum.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.academia.psc.learning.app.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import app.api.ForumApi;
+import app.core.task.BackgroundTask;
+import app.forum.model.ForumModule;
+
+public class ForumTopicListTest extends ForumTestBase {
+
+    static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    static boolean shows(View row, int id) {
+        return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void browseModeListsAnnouncementsAndStickiesFirstWithTheirRowsAndRefreshes() throws Exception {
+        openForum();
+        ForumTopicFragment topics = browseTo(ForumTopicFragment.class, "Community", "General discussion", "General discussion");
+        assertEquals(Arrays.asList("Welcome, read this first", "Forum rules", "Posting pictures", "Night owls",
+                "Tabs or spaces", "Learning to cook", "Coffee or tea", "Best text editor", "Weekend plans",
+                "Favourite podcasts"), titles(topics));
+
+        View rules = row(topics, "Forum rules");
+        assertEquals("alice", text(rules, R.id.topicauthor));
+        assertEquals("20", text(rules, R.id.view_num));
+        assertEquals(null, text(rules, R.id.reply_num));
+        assertTrue(shows(rules, R.id.topic_sticky) && shows(rules, R.id.close) && !shows(rules, R.id.topic_ann));
+        assertTrue(text(rules, R.id.topictime).length() > 0);
+        View weekend = row(topics, "Weekend plans");
+        assertEquals("2", text(weekend, R.id.reply_num));
+        assertTrue(!shows(weekend, R.id.topic_sticky) && !shows(weekend, R.id.close));
+        assertTrue(shows(row(topics, "Welcome, read this first"), R.id.topic_ann));
+
+        // tapping a topic opens its address
+        tap(topics, "Night owls");
+        Intent open = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(module.url.replace("/mobiquo/mobiquo.php", "") + "/viewtopic.php?f=2&t=t10", open.getDataString());
+
+        // a topic posted meanwhile shows after a refresh
+        ForumModule other = new ForumModule();
+        other.url = module.url;
+        ForumApi bob = new ForumApi(other);
+        bob.call("login", ForumApi.bytes("bob"), ForumApi.bytes("hunter2"));
+        bob.call("new_topic", "2", ForumApi.bytes("Fresh news"), ForumApi.bytes("Just posted"));
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> topics.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals("Fresh news", waitTitles(topics).get(3));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsPagesUntilAShortOne() throws Exception {
+        JsonObject data = data();
+        addTopics(data, 25);
+        startServer(data);
+        openForum();
+        ForumTopicFragment topics = browseTo(ForumTopicFragment.class, "Community", "General discussion", "Off-topic");
+        assertEquals(20, titles(topics).size());
+        assertEquals(1, list(topics).getFooterViewsCount());
+
+        scrollToEnd(topics);
+        waitFor(() -> titles(topics).size() == 26);
+        assertEquals("Extra 0", titles(topics).get(25));
+        assertEquals(0, list(topics).getFooterViewsCount());
+        scrollToEnd(topics);
+        assertEquals(BackgroundTask.TaskStatus.FINISHED, topics.loadTask.getStatus());
+        assertEquals(26, titles(topics).size());
+    }
+
+    @Test
+    public void theOtherTabsListWhatTheServerHoldsForTheSignedInUser() {
+        signInAs("alice", "secret");
+        openForum();
+        waitTitles(waitShown(ForumBrowseFragment.class));
+        String[][] expected = {
+                {"Help", "App crashes on start", "Weekend plans"},
+                {"How do I export my feeds?", "App crashes on start", "Random photos", "Night owls", "Tabs or spaces",
+                        "Learning to cook", "Coffee or tea", "Best text editor"},
+                {"How do I export my feeds?", "App crashes on start", "Random photos", "Night owls", "Tabs or spaces",
+                        "Learning to cook", "Coffee or tea", "Best text editor", "Weekend plans", "Favourite podcasts",
+                        "Posting pictures", "Forum rules", "Welcome, read this first"},
+                {"App crashes on start", "Night owls", "Tabs or spaces", "Coffee or tea", "Weekend plans",
+                        "Favourite podcasts", "Forum rules", "Welcome, read this first"},
+                {"Night owls", "Coffee or tea", "Favourite podcasts", "Forum rules", "Welcome, read this first"},
+                {"App crashes on start", "Tabs or spaces", "Coffee or tea", "Weekend plans"}};
+        for (int tab = 1; tab <= 6; tab++) {
+            selectTab(tab);
+            ForumTopicFragment topics = waitShown(ForumTopicFragment.class);
+            assertEquals("tab " + tab, Arrays.asList(expected[tab - 1]), waitTitles(topics));
+        }
+        // a subscribed forum's row opens that forum
+        selectTab(1);
+        ForumTopicFragment subscribed = waitShown(ForumTopicFragment.class);
+        waitTitles(subscribed);
+        tap(subscribed, "Help");
+        waitFor(() -> waitShown(ForumTopicFragment.class) != subscribed);
+        assertEquals(Arrays.asList("How do I export my feeds?", "App crashes on start"),
+                waitTitles(waitShown(ForumTopicFragment.class)));
+    }
+
+    @Test
+    public void aRefusedListShowsTheServersMessage() {
+        openForum();
+        waitTitles(waitShown(ForumBrowseFragment.class));
+        selectTab(5);
+        ForumTopicFragment startedBy = waitShown(ForumTopicFragment.class);
+        waitFor(() -> startedBy.emptyView.getVisibility() == View.VISIBLE);
+        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
+    }
+}
