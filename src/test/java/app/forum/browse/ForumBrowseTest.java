@@ -1,12 +1,17 @@
 package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.academia.psc.learning.app.R;
+import com.appyet.view.observablescrollview.ScrollState;
 
 import org.junit.Test;
 
@@ -55,5 +60,20 @@ public class ForumBrowseTest extends ForumTestBase {
         waitFor(() -> back.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED && module.items != null);
         assertNotSame(second, module.items);
         assertEquals(TOP, waitTitles(back));
+
+        // scrolling up hides the bars, down shows them again
+        offTopic = browseTo(ForumTopicFragment.class, "Help");
+        offTopic.onUpOrCancelMotionEvent(ScrollState.UP);
+        assertTrue(main.areToolbarsHidden());
+        offTopic.onUpOrCancelMotionEvent(ScrollState.DOWN);
+        assertFalse(main.areToolbarsHidden());
+
+        // Back leaves the forum for the home list
+        main.onBackPressed();
+        main.onBackPressed();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.home_tab_frame).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.home_list).getVisibility());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ForumTab"));
     }
 }

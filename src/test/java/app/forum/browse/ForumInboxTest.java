@@ -16,9 +16,7 @@ import com.academia.psc.learning.app.R;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,11 +35,9 @@ public class ForumInboxTest extends ForumTestBase {
     @Test
     public void inboxListsPagesRefreshesStartsAndOpensConversations() throws Exception {
         JsonObject data = data();
-        JsonArray conversations = data.getAsJsonArray("conversations");
         for (int i = 0; i < 20; i++)
-            conversations.add(JsonParser.parseString("{\"id\": \"old" + i + "\", \"subject\": \"Old " + i
-                    + "\", \"text\": \"-\", \"starter\": \"3\", \"participants\": [\"3\", \"1\"], \"date\": \"2025-02-"
-                    + String.format("%02d", i + 1) + "T10:00:00\"}"));
+            add(data, "conversations", String.format("{id: 'old%d', subject: 'Old %d', text: '-', starter: '3',"
+                    + " participants: ['3', '1'], date: '2025-02-%02dT10:00:00'}", i, i, i + 1));
         startServer(data);
         signInAs("alice", "secret");
         ForumConversationBoxFragment inbox = openInbox();

@@ -17,7 +17,6 @@ import com.academia.psc.learning.app.R;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -56,19 +55,9 @@ public abstract class ForumTestBase {
         }
     }
 
-    /** n more topics in forum 3, each a day apart. */
-    static void addTopics(JsonObject data, int n) {
-        JsonArray topics = data.getAsJsonArray("topics");
-        for (int i = 0; i < n; i++) {
-            JsonObject t = new JsonObject();
-            t.addProperty("id", "x" + i);
-            t.addProperty("forum", "3");
-            t.addProperty("title", "Extra " + i);
-            t.addProperty("author", "2");
-            t.addProperty("created", String.format("2025-01-%02dT10:00:00", i + 1));
-            t.addProperty("updated", String.format("2025-01-%02dT10:00:00", i + 1));
-            topics.add(t);
-        }
+    /** Adds an entry, given as JSON, to one of the data's lists. */
+    static void add(JsonObject data, String list, String json) {
+        data.getAsJsonArray(list).add(JsonParser.parseString(json));
     }
 
     @Before
@@ -128,7 +117,7 @@ public abstract class ForumTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The fragment of the class shown at the deepest level under the activity. */
+    /** The deepest shown fragment of the class under the activity. */
     static <T extends Fragment> T shown(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
             if (!f.isAdded() || f.isHidden())
@@ -213,16 +202,11 @@ public abstract class ForumTestBase {
         for (String forum : forums) {
             Fragment before = shown;
             tap(before, forum);
-            waitFor(() -> waitShownAny() != null && waitShownAny() != before);
-            shown = waitShownAny();
+            waitFor(() -> waitShown(Fragment.class) != before);
+            shown = waitShown(Fragment.class);
             waitTitles(shown);
         }
         return type.cast(shown);
-    }
-
-    private Fragment waitShownAny() {
-        Fragment topic = shown(main.getSupportFragmentManager(), ForumTopicFragment.class);
-        return topic != null ? topic : shown(main.getSupportFragmentManager(), ForumBrowseFragment.class);
     }
 
     /** Scrolls a list to its end, which asks for the next page. */

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import app.api.ForumApi;
 import app.core.task.BackgroundTask;
 import app.forum.model.ForumModule;
+import app.forum.model.TopicItem;
 
 public class ForumTopicListTest extends ForumTestBase {
 
@@ -70,7 +71,9 @@ public class ForumTopicListTest extends ForumTestBase {
     @Test
     public void scrollingToTheEndLoadsPagesUntilAShortOne() throws Exception {
         JsonObject data = data();
-        addTopics(data, 25);
+        for (int i = 0; i < 25; i++)
+            add(data, "topics", String.format("{id: 'x%d', forum: '3', title: 'Extra %d', author: '2',"
+                    + " created: '2025-01-%02dT10:00:00', updated: '2025-01-%02dT10:00:00'}", i, i, i + 1, i + 1));
         startServer(data);
         openForum();
         ForumTopicFragment topics = browseTo(ForumTopicFragment.class, "Community", "General discussion", "Off-topic");
@@ -91,21 +94,18 @@ public class ForumTopicListTest extends ForumTestBase {
         signInAs("alice", "secret");
         openForum();
         waitTitles(waitShown(ForumBrowseFragment.class));
-        String[][] expected = {
-                {"Help", "App crashes on start", "Weekend plans"},
-                {"How do I export my feeds?", "App crashes on start", "Random photos", "Night owls", "Tabs or spaces",
-                        "Learning to cook", "Coffee or tea", "Best text editor"},
-                {"How do I export my feeds?", "App crashes on start", "Random photos", "Night owls", "Tabs or spaces",
-                        "Learning to cook", "Coffee or tea", "Best text editor", "Weekend plans", "Favourite podcasts",
-                        "Posting pictures", "Forum rules", "Welcome, read this first"},
-                {"App crashes on start", "Night owls", "Tabs or spaces", "Coffee or tea", "Weekend plans",
-                        "Favourite podcasts", "Forum rules", "Welcome, read this first"},
-                {"Night owls", "Coffee or tea", "Favourite podcasts", "Forum rules", "Welcome, read this first"},
-                {"App crashes on start", "Tabs or spaces", "Coffee or tea", "Weekend plans"}};
+        String[] expected = {"f5 t12 t5", "t13 t12 t11 t10 t9 t8 t7 t6", "t13 t12 t11 t10 t9 t8 t7 t6 t5 t4 t3 t2 t1",
+                "t12 t10 t9 t7 t5 t4 t2 t1", "t10 t7 t4 t2 t1", "t12 t9 t7 t5"};
         for (int tab = 1; tab <= 6; tab++) {
             selectTab(tab);
             ForumTopicFragment topics = waitShown(ForumTopicFragment.class);
-            assertEquals("tab " + tab, Arrays.asList(expected[tab - 1]), waitTitles(topics));
+            waitTitles(topics);
+            StringBuilder ids = new StringBuilder();
+            for (int i = 0; i < topics.adapter.getCount(); i++) {
+                TopicItem item = topics.adapter.getItem(i);
+                ids.append(ids.length() > 0 ? " " : "").append(item.type == TopicItem.ItemType.Forum ? "f" + item.forumId : item.topicId);
+            }
+            assertEquals("tab " + tab, expected[tab - 1], ids.toString());
         }
         // a subscribed forum's row opens that forum
         selectTab(1);
