@@ -17,6 +17,7 @@ import android.net.Uri;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.data.FeedItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +72,11 @@ public class FeedItemListJobsTest extends FeedListTestBase {
             return titles().size() == 120;
         });
         assertEquals(expected, titles());
+        // ad slots: one after the first item, then one after every 10 items, across the pages
+        List<FeedItem> items = adapter().getFeedItems();
+        for (int i = 0; i < items.size(); i++) {
+            assertEquals("entry " + i, i == 0 || (i >= 2 && (i - 2) % 11 == 0), items.get(i) == null);
+        }
     }
 
     @Test
