@@ -89,12 +89,16 @@ public class FeedItemListJobsTest extends FeedListTestBase {
         serveRss("/news.rss", "News", 3, false);
         fragment().onRefresh();
         expectTitles("News 1", "News 2", "News 3");
-
+        // a sync done elsewhere announces itself: the shown list reloads
         serveRss("/news.rss", "News", 4, false);
+        app.syncManager.syncModule(1L, true);
+        expectTitles("News 1", "News 2", "News 3", "News 4");
+
+        serveRss("/news.rss", "News", 5, false);
         open("All", 6);
         fragment().onRefresh();
         assertEquals(app.getString(R.string.sync_started), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> titles().size() == 4);
+        waitFor(() -> titles().size() == 5);
     }
 
     @Test
