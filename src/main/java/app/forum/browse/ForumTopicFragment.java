@@ -716,7 +716,7 @@ public class ForumTopicFragment extends Fragment implements
 			ForumTopicFragment.this.showProgress();
 
 			try {
-				topicItem = adapter.getItem(position);
+				topicItem = adapter.getItem(position - headerCount);
 				if (topicItem == null) {
 					cancel(false);
 					return;
@@ -888,7 +888,7 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			TopicItem topicItem = adapter.getItem(info.position);
+			TopicItem topicItem = adapter.getItem(info.position - headerCount);
 			if (topicItem.title != null)
 				menu.setHeaderTitle(topicItem.title);
 
@@ -1387,7 +1387,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void toggleSubscribe(int position) {
 		try {
-			TopicItem topicItem = adapter.getItem(position);
+			TopicItem topicItem = adapter.getItem(position - headerCount);
 			// The icon is switched from the state before the toggle, ahead of the server call, so
 			// the row updates at once. If the row is scrolled off screen, getChildViewAt returns
 			// null.
@@ -1427,7 +1427,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void shareTopic(int position) {
 		try {
-			TopicItem topicItem = adapter.getItem(position);
+			TopicItem topicItem = adapter.getItem(position - headerCount);
 			if (topicItem == null) return;
 			if (topicItem.type != TopicItem.ItemType.Topic) return;
 

@@ -56,15 +56,15 @@ public class ForumTopicActionsTest extends ForumTestBase {
         assertEquals(View.GONE, row(topics, "How do I export my feeds?").findViewById(R.id.subscribe_icon).getVisibility());
         assertEquals(View.VISIBLE, row(topics, "App crashes on start").findViewById(R.id.subscribe_icon).getVisibility());
 
-        // the menu's position counts the list's header row and is read as the adapter's (as written)
-        toggleSubscribe(topics, 1);
+        // the menu's position counts the list's header row
+        toggleSubscribe(topics, 2);
         assertEquals(View.GONE, row(topics, "App crashes on start").findViewById(R.id.subscribe_icon).getVisibility());
         assertFalse(subscribedOnServer().contains("t12"));
-        toggleSubscribe(topics, 1);
+        toggleSubscribe(topics, 2);
         assertEquals(View.VISIBLE, row(topics, "App crashes on start").findViewById(R.id.subscribe_icon).getVisibility());
         assertTrue(subscribedOnServer().contains("t12"));
 
-        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.menu_share, 1));
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextItem(R.id.menu_share, 2));
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
