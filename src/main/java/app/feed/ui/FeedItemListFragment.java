@@ -1037,9 +1037,8 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         Fragment cf = new FeedItemListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong unboxes moduleId, so this throws when the fragment was created without a
-        // DisplayType argument and moduleId is still null.
-        args.putLong("ModuleId", moduleId);
+        // Without a DisplayType argument (all items) there is no moduleId to hand on.
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", s);
         args.putBoolean("HideTabStrip", true);
         cf.setArguments(args);

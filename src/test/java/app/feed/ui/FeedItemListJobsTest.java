@@ -106,7 +106,7 @@ public class FeedItemListJobsTest extends FeedListTestBase {
         serveRss("/news.rss", "News", 12, false);
         pointFeed("news-rss", "/news.rss");
         syncAll();
-        open("Feed", 1).onQueryTextSubmit("News 1");
+        open("All", 6).onQueryTextSubmit("News 1");
         expectTitles("News 1", "News 10", "News 11", "News 12");
         waitFor(() -> {
             Cursor c = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/search_suggest_query"), null, null, new String[]{""}, null);
