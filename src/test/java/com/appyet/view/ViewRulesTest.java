@@ -8,11 +8,23 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.view.observablescrollview.ObservableRecyclerView;
+import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
+import com.appyet.view.observablescrollview.ScrollState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewRulesTest {
@@ -55,6 +67,62 @@ public class ViewRulesTest {
         assertTrue(layout.canChildScrollUp());
         list.setVisibility(View.GONE);
         assertFalse(layout.canChildScrollUp());
+    }
+
+    @Test
+    public void listReportsUpOnFingerUpAfterScrollingTowardTheEndAndDownAfterScrollingBack() {
+        ObservableRecyclerView list = new ObservableRecyclerView(context, null);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View row = new View(context);
+                row.setMinimumHeight(100);
+                return new RecyclerView.ViewHolder(row) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 50;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 400);
+        List<ScrollState> states = new ArrayList<ScrollState>();
+        list.setScrollViewCallbacks(new ObservableScrollViewCallbacks() {
+            @Override
+            public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
+            }
+
+            @Override
+            public void onDownMotionEvent() {
+            }
+
+            @Override
+            public void onUpOrCancelMotionEvent(ScrollState scrollState) {
+                states.add(scrollState);
+            }
+        });
+        list.clearOnScrollListeners();
+
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        list.scrollBy(0, 500);
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        list.scrollBy(0, -300);
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        assertEquals(Arrays.asList(ScrollState.UP, ScrollState.DOWN), states);
+    }
+
+    private static MotionEvent touch(int action) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, 200, 200, 0);
     }
 
     private static MotionEvent up(float x) {

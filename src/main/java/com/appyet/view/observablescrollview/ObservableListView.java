@@ -11,42 +11,19 @@ import android.widget.ListView;
  * The scroll position is the ListView's scroll bar offset (100 units a row).
  */
 public class ObservableListView extends ListView {
-    private ObservableScrollViewCallbacks callbacks;
-    private int downScrollY;
-    private boolean firstScroll;
-    private boolean dragging;
-
-    public ObservableListView(Context context) {
-        super(context);
-    }
+    private final ScrollReporter reporter = new ScrollReporter();
 
     public ObservableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
-        this.callbacks = callbacks;
+        reporter.callbacks = callbacks;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downScrollY = computeVerticalScrollOffset();
-                    firstScroll = true;
-                    dragging = true;
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    dragging = false;
-                    int scrollY = computeVerticalScrollOffset();
-                    callbacks.onUpOrCancelMotionEvent(scrollY > downScrollY ? ScrollState.UP
-                            : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
-                    break;
-            }
-        }
+        reporter.onTouch(ev, computeVerticalScrollOffset());
         return super.dispatchTouchEvent(ev);
     }
 
@@ -54,9 +31,6 @@ public class ObservableListView extends ListView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (callbacks != null) {
-            callbacks.onScrollChanged(computeVerticalScrollOffset(), firstScroll, dragging);
-            firstScroll = false;
-        }
+        reporter.onScroll(computeVerticalScrollOffset());
     }
 }
