@@ -56,9 +56,13 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         homeList = (RecyclerView) findViewById(R.id.home_list);
         homePresenter = new HomePresenter(this, homeList);
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
-            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            int count = getSupportFragmentManager().getBackStackEntryCount();
+            if (count == 0) {
                 homeList.setVisibility(View.VISIBLE);
                 setTitle(R.string.app_name);
+                configureActionBar();
+            } else if (getSupportFragmentManager().getBackStackEntryAt(count - 1).getBreadCrumbTitle() != null) {
+                setTitle(getSupportFragmentManager().getBackStackEntryAt(count - 1).getBreadCrumbTitle());
             }
         });
         // feed list: a feed address opened with VIEW is previewed
@@ -67,6 +71,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             Bundle args = new Bundle();
             args.putString("DisplayType", "Preview");
             args.putString("PreviewLink", intent.getData().toString());
+            args.putString("PreviewTitle", intent.getData().toString());
             Fragment fragment = new FeedItemListFragment();
             fragment.setArguments(args);
             homeList.setVisibility(View.GONE);
@@ -99,9 +104,11 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         if (fragment == null) {
             return;
         }
-        setTitle(appContext.database.getModule(moduleId).getName());
+        String title = appContext.database.getModule(moduleId).getName();
+        setTitle(title);
         homeList.setVisibility(View.GONE);
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.setBreadCrumbTitle(title);
         t.replace(R.id.main_content_frame, fragment, type);
         if (animate) {
             t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -110,6 +117,15 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             t.addToBackStack(type);
         }
         t.commit();
+    }
+
+    /** The toolbar shows the title too, also after a fragment set the action bar's own. */
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
     }
 
     // feed list

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -12,6 +14,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.academia.psc.learning.app.R;
@@ -28,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.feed.ui.FeedItemListFragment;
 import app.feed.ui.HomePresenter;
 import app.list.FileListAdapter;
 
@@ -85,6 +90,35 @@ public class MainActivityTest {
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
         assertEquals("", search.getText().toString());
         assertEquals(MODULES, titles(activity));
+    }
+
+    @Test
+    public void toolbarTitleAndUpFollowTheShownScreen() {
+        MainActivity activity = start();
+        RecyclerView home = (RecyclerView) activity.findViewById(R.id.home_list);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        tapRow(home, 8);
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(7).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.app_name), toolbar.getTitle().toString());
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        tapRow(home, 7);
+        assertEquals("All articles", toolbar.getTitle().toString());
+        ((FeedItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame))
+                .onQueryTextSubmit("lesson");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("lesson", toolbar.getTitle().toString());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("All articles", toolbar.getTitle().toString());
+
+        String address = "http://127.0.0.1:1/feed.xml";
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(address)))
+                .setup().get();
+        assertEquals(address, ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test
