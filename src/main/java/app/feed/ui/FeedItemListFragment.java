@@ -287,7 +287,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             } else {
                 applyLayout(false, null, false, false);
                 // update empty view
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -1303,7 +1303,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         applyLayout(true, items, false, true);
 
         // update empty view
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {
@@ -1486,10 +1486,10 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                                 }
                             }
 
-                            // Failure, no feed, no item list or NoChange all return before items
-                            // is set and before the leading null is added.
+                            // Failure, no feed or no item list end the branch as the catch does, so
+                            // the list gets its leading null. NoChange returns before items is set.
                             if (result == null || result.status() == FeedParseResult.Status.Failed || result.feed() == null || result.feed().getFeedItems() == null) {
-                                return null;
+                                break;
                             } else if (result.status() == FeedParseResult.Status.NoChange) {
                                 return null;
                             } else {
@@ -2262,11 +2262,11 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             try {
                 // Feed, Media and FeedGroup modules call deleteModuleItems with the module id.
                 // FeedQuery modules run deleteQueryItems with the query of the first metadata
-                // entry whose module Guid matches, then stop. Any other type passes the adapter's
-                // whole list, null entries included, to removeItems.
-                if (getModule().getType().equals("Feed") || getModule().getType().equals("Media") || getModule().getType().equals("FeedGroup")) {
+                // entry whose module Guid matches, then stop. Any other type, or a list with no
+                // module, passes the adapter's whole list, null entries included, to removeItems.
+                if (getModule() != null && (getModule().getType().equals("Feed") || getModule().getType().equals("Media") || getModule().getType().equals("FeedGroup"))) {
                     appContext.database.deleteModuleItems(moduleId);
-                } else if (getModule().getType().equals("FeedQuery")) {
+                } else if (getModule() != null && getModule().getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql feed_sql : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule md : appContext.metadata.MetadataModules) {
                             if (md.Id == feed_sql.ModuleId && md.Guid.equals(getModule().getGuid())) {

@@ -31,8 +31,9 @@ public class PlaybackManager {
     }
 
     public void resumeDownload(FeedItem item) {
-        String id = downloadId(item);
-        if (id != null) manager().setStopReason(id, Download.STOP_REASON_NONE);
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        if (download != null && download.state == Download.STATE_FAILED) manager().addDownload(download.request);
+        else if (download != null) manager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
     }
 
     private static DownloadManager manager() {

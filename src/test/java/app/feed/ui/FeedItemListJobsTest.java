@@ -131,6 +131,28 @@ public class FeedItemListJobsTest extends FeedListTestBase {
     }
 
     @Test
+    public void aPreviewOfAnAddressThatIsNoFeedSaysSo() {
+        files.put("/episode.mp3", new byte[4096]);
+        for (String path : new String[]{"/missing.rss", "/episode.mp3"}) {
+            activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url(path)))).setup().get();
+            waitFor(() -> fragment() != null && fragment().isResumed() && emptyShown());
+        }
+    }
+
+    @Test
+    public void anEmptyListShownAgainOrInAnotherLayoutSaysSo() {
+        open("FeedGroup", 4);
+        waitFor(this::emptyShown);
+        open("Feed", 1);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> fragment().getArguments().getLong("ModuleId") == 4 && emptyShown());
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        chooseInLatestDialog(Arrays.asList(PlaybackSpeedFragment.LAYOUTS).indexOf("GRID"));
+        assertEquals("GRID", app.database.getModule(4L).getLayout());
+        assertTrue(emptyShown());
+    }
+
+    @Test
     public void sortHideReadAndLayoutRedrawTheList() {
         serveRss("/news.rss", "News", 3, false);
         pointFeed("news-rss", "/news.rss");

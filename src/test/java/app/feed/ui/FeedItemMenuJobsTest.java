@@ -104,6 +104,18 @@ public class FeedItemMenuJobsTest extends FeedListTestBase {
         waitFor(() -> row("News 3").findViewById(R.id.feeditem_unread_mark).getVisibility() == View.INVISIBLE);
     }
 
+    @Test
+    public void markAllReadInAllArticlesReadsTheShownItems() {
+        news(2);
+        open("All", 6);
+        waitFor(() -> titles().size() == 2);
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> stored("News 1").getIsRead() && stored("News 2").getIsRead());
+        waitFor(() -> row("News 2").findViewById(R.id.feeditem_unread_mark).getVisibility() == View.INVISIBLE);
+    }
+
     private void confirm() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();

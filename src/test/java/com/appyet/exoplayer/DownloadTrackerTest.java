@@ -135,6 +135,18 @@ public class DownloadTrackerTest {
     }
 
     @Test
+    public void resumeStartsAFailedDownloadAgain() throws Exception {
+        ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        url = url.replace("media", "late");
+        FeedItem item = requestDownload(11);
+        waitFor(() -> hasState(Download.STATE_FAILED));
+        server.createContext("/late.mp3", this::serve);
+        app.playback.resumeDownload(item);
+        waitFor(() -> hasState(Download.STATE_COMPLETED));
+        assertEquals(SIZE, tracker.getDownload(url).getBytesDownloaded());
+    }
+
+    @Test
     public void cancelRemovesTheDownload() throws Exception {
         FeedItem item = requestDownload(9);
         waitFor(() -> hasState(Download.STATE_COMPLETED));
