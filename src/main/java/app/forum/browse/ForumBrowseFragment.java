@@ -612,6 +612,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The spinner is faded out on success, on failure and on exception alike.
             fadeOutProgress();
+            mainActivity.invalidateOptionsMenu();
         }
 
         @Override

@@ -232,6 +232,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 page = -1;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView);
+                hasMore = true;
                 loadTask = new LoadConversationsTask();
                 loadTask.execute();
             }
@@ -317,6 +320,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
 
                     page = -1;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView);
+                    hasMore = true;
 
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();

@@ -998,6 +998,9 @@ public class ForumTopicFragment extends Fragment implements
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView);
+				hasMore = true;
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -1156,6 +1159,9 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 			}
 			pageIndex = -1;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView);
+			hasMore = true;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1330,6 +1336,9 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 			}
 			pageIndex = -1;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView);
+			hasMore = true;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.academia.psc.learning.app.R;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -75,5 +78,29 @@ public class ForumBrowseTest extends ForumTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.home_tab_frame).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_list).getVisibility());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ForumTab"));
+    }
+
+    /** On the first screen, Search shows with guest search or signed in, after each (re)load. */
+    @Test
+    public void theFirstScreensSearchFollowsGuestSearchAndSignIn() throws Exception {
+        openForum();
+        ForumBrowseFragment top = waitShown(ForumBrowseFragment.class);
+        waitTitles(top);
+        assertTrue(searchShown());
+        JsonObject data = data();
+        data.addProperty("guestSearch", false);
+        startServer(data);
+        for (boolean signedIn : new boolean[]{false, true}) {
+            if (signedIn)
+                signInAs("alice", "secret");
+            shadowOf(main).clickMenuItem(R.id.menu_refresh);
+            waitFor(() -> top.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+            assertEquals(signedIn, searchShown());
+        }
+    }
+
+    boolean searchShown() {
+        idle();
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).isVisible();
     }
 }

@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.academia.psc.learning.app.R;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import app.api.ForumApi;
 import app.core.task.BackgroundTask;
@@ -87,6 +95,60 @@ public class ForumTopicListTest extends ForumTestBase {
         scrollToEnd(topics);
         assertEquals(BackgroundTask.TaskStatus.FINISHED, topics.loadTask.getStatus());
         assertEquals(26, titles(topics).size());
+    }
+
+    /** From a first page with its footer, scrolls to the end: all n rows, each once, and no footer. */
+    static void scrollAll(Fragment list, int n) {
+        waitFor(() -> !titles(list).isEmpty());
+        assertEquals(1, list(list).getFooterViewsCount());
+        waitFor(() -> {
+            scrollToEnd(list);
+            return list(list).getFooterViewsCount() == 0 && new HashSet<>(titles(list)).size() == n;
+        });
+        assertEquals(n, titles(list).size());
+    }
+
+    /** Fills and sends the form the menu or button just asked for, and hands its result back. */
+    void post(Class<? extends Activity> type, int[] ids, String... texts) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Activity form = Robolectric.buildActivity(type, request.intent).setup().get();
+        for (int i = 0; i < ids.length; i++)
+            ForumPostingTest.fill(form, ids[i], texts[i]);
+        ForumPostingTest.send(form);
+        shadowOf(main).receiveResult(request.intent, shadowOf(form).getResultCode(), null);
+    }
+
+    @Test
+    public void afterARefreshOrANewPostScrollingLoadsEveryPageAgain() throws Exception {
+        JsonObject data = data();
+        for (int i = 0; i < 54; i++)
+            add(data, "topics", String.format("{id: 'x%d', forum: '3', title: 'Extra %d', author: '2',"
+                    + " created: '2025-01-01T10:00:00', updated: '2025-01-01T10:%02d:00'}", i, i, i));
+        for (int i = 0; i < 30; i++)
+            add(data, "conversations", String.format("{id: 'c%d', subject: 'Old %d', text: '-', starter: '3',"
+                    + " participants: ['3', '1'], date: '2025-02-01T10:%02d:00'}", i, i, i));
+        startServer(data);
+        signInAs("alice", "secret");
+        openForum();
+        ForumTopicFragment topics = browseTo(ForumTopicFragment.class, "Community", "General discussion", "Off-topic");
+        scrollAll(topics, 55);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        scrollAll(topics, 55);
+        topics.onRefresh();
+        scrollAll(topics, 55);
+        topics.fab.performClick();
+        post(ForumNewTopicActivity.class, new int[]{R.id.forum_subject, R.id.forum_text}, "Dark theme?", "Is there one?");
+        scrollAll(topics, 56);
+
+        selectTab(7);
+        ForumConversationBoxFragment inbox = waitShown(ForumConversationBoxFragment.class);
+        scrollAll(inbox, 32);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        scrollAll(inbox, 32);
+        shadowOf(main).clickMenuItem(R.id.menu_new_conversation);
+        post(ForumNewConversationActivity.class, new int[]{R.id.forum_recipient, R.id.forum_subject, R.id.forum_text},
+                "carol", "Lunch?", "At noon");
+        scrollAll(inbox, 33);
     }
 
     @Test
