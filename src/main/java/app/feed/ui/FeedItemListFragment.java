@@ -90,6 +90,7 @@ import app.util.DensityUtils;
 import app.util.ErrorLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -1866,10 +1867,10 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     item.setIsStar(true);
                     // mark star in database
                     appContext.database.setStarred(item.getFeedItemId(), true);
-                    // With isMarkReadOnStar on, starring sets the item to unread.
+                    // With isMarkReadOnStar on, starring sets the item to read.
                     if (appContext.settings.isMarkReadOnStar()) {
-                        item.setIsRead(false);
-                        appContext.database.setRead(item, false);
+                        item.setIsRead(true);
+                        appContext.database.setRead(item, true);
                     }
                 }
             } catch (Exception exc) {
@@ -2436,9 +2437,11 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                         }
                     }
                 };
-                // After a layout rebuild, paging continues after the rows already shown.
+                // After a layout rebuild, paging continues after the items already shown (the
+                // header and the ad slots are no rows of the query).
+                pageIndex = 0;
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getFeedItems(), null);
                 } else {
                     pageSize = 50;
                 }

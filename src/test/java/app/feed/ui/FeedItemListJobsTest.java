@@ -80,6 +80,27 @@ public class FeedItemListJobsTest extends FeedListTestBase {
     }
 
     @Test
+    public void pagingGoesOnAfterTheShownRowsWhenTheListIsShownAgain() {
+        serveRss("/news.rss", "News", 120, false);
+        pointFeed("news-rss", "/news.rss");
+        syncAll();
+        open("Feed", 1);
+        waitFor(() -> titles().size() == 50);
+        recycler().scrollToPosition(adapter().getItemCount() - 1);
+        waitFor(() -> titles().size() == 100);
+        open("Media", 2);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> fragment().getArguments().getLong("ModuleId") == 1 && adapter() != null);
+        List<String> expected = new ArrayList<>();
+        for (int i = 1; i <= 120; i++) expected.add("News " + i);
+        waitFor(() -> {
+            recycler().scrollToPosition(adapter().getItemCount() - 1);
+            return titles().size() >= 109;
+        });
+        expectTitles(expected.toArray(new String[0]));
+    }
+
+    @Test
     public void pullToRefreshSyncsTheModuleAndAnUpdateReloads() {
         serveRss("/news.rss", "News", 2, false);
         pointFeed("news-rss", "/news.rss");
