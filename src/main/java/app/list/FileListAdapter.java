@@ -161,6 +161,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // gets a thumbnail loaded from the local file. Anything else, including an unknown
             // type, gets the generic file icon with a tint.
             String mime = FileUtils.getMimeType(file.getPath());
+            viewHolder.icon.clearColorFilter();
             if (mime != null) {
                 if (mime.contains("audio")) {
                     viewHolder.icon.setImageResource(R.drawable.ic_audio);

@@ -258,7 +258,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.subtitle.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
                 viewHolder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                viewHolder.subtitle.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                viewHolder.subtitle.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
 
             // Using dip rather than sp means the title ignores the user's font scale setting.
@@ -271,7 +271,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 viewHolder.subtitle.setVisibility(View.GONE);
             } else {
-                viewHolder.subtitle.setVisibility(View.GONE);
+                viewHolder.subtitle.setVisibility(View.VISIBLE);
                 viewHolder.subtitle.setText(item.subtitle);
             }
 
@@ -284,14 +284,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.badge.setBadgeText("√");
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                viewHolder.badge.hide(false);
+                if (item.badge == null) viewHolder.badge.hide(false);
                 viewHolder.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // load thumbs and show
             List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             // Each URL becomes its own request, and one that fails to build is logged and skipped
-            // so the rest still load. When no request is built, the thumb view is left as it was.
+            // so the rest still load. When no request is built, the thumb shows its placeholder.
             if (item.thumbUrls != null && item.thumbUrls.size() > 0) {
                 for (String url : item.thumbUrls) {
                     try {
@@ -315,6 +315,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 viewHolder.thumb.setController(builder.build());
                 viewHolder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.thumb.setController(null);
             }
         }
     }

@@ -2,6 +2,8 @@ package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +38,8 @@ import java.util.List;
 import app.feed.ui.FeedItemListFragment;
 import app.feed.ui.HomePresenter;
 import app.list.FileListAdapter;
+import app.list.HomeListAdapter;
+import q.rorbin.badgeview.QBadgeView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -74,6 +79,26 @@ public class MainActivityTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.home_list);
         View row = list.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("News", ((TextView) row.findViewById(R.id.home_item_title)).getText().toString());
+    }
+
+    /** A module row shows its subtitle and badge, and a row bound again drops the thumbnail it had. */
+    @Test
+    public void homeRowsShowSubtitleAndBadgeAndNoOldThumbnail() throws Exception {
+        MainActivity activity = start();
+        HomeListAdapter adapter = activity.homePresenter.adapter;
+        HomePresenter.Item news = adapter.getItem(2);
+        news.subtitle = "3 new";
+        news.badge = "3";
+        news.thumbUrls = Arrays.asList("http://127.0.0.1:1/news.png");
+        HomeListAdapter.ItemViewHolder holder = (HomeListAdapter.ItemViewHolder) adapter.createViewHolder((RecyclerView) activity.findViewById(R.id.home_list), 1);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.subtitle.getVisibility());
+        Field text = QBadgeView.class.getDeclaredField("text");
+        text.setAccessible(true);
+        assertEquals("3", text.get(holder.badge));
+        assertNotNull(holder.thumb.getController());
+        adapter.bindViewHolder(holder, 3);
+        assertNull(holder.thumb.getController());
     }
 
     @Test
@@ -145,6 +170,13 @@ public class MainActivityTest {
             }
         }
         sizes.sort(null);
+        // a row bound again to another kind of file loses the generic icon's tint
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            FileListAdapter.FileViewHolder row = (FileListAdapter.FileViewHolder) files.findViewHolderForAdapterPosition(i);
+            adapter.bindViewHolder(row, smallPosition);
+            adapter.bindViewHolder(row, i);
+            assertEquals(i == smallPosition, row.icon.getColorFilter() != null);
+        }
         assertEquals(Arrays.asList("1.5 MB", "2 KB", "500 bytes"), sizes);
 
         files.findViewHolderForAdapterPosition(smallPosition).itemView.findViewById(R.id.context).performClick();
