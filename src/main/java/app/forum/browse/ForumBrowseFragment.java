@@ -304,6 +304,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case com.academia.psc.learning.app.R.id.menu_refresh:
+                // A running load is left to fill the list: clearing the items now would empty it.
+                if (loadTask != null && loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) break;
                 this.app.forumRepository.clearModuleCache(moduleId);
                 this.app.forumRepository.clearTopicCache(moduleId);
                 // Clearing the items makes doInBackground reload the module instead of returning
@@ -469,6 +471,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
+            // A running load is left to fill the list: clearing the items now would empty it.
+            if (loadTask != null && loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) return;
             this.app.forumRepository.clearModuleCache(moduleId);
             this.app.forumRepository.clearTopicCache(moduleId);
             this.forum.items = null;
@@ -602,12 +606,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), getString(com.academia.psc.learning.app.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(app, app.getString(com.academia.psc.learning.app.R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(com.academia.psc.learning.app.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(app, app.getString(com.academia.psc.learning.app.R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
 
             // The spinner is faded out on success, on failure and on exception alike.

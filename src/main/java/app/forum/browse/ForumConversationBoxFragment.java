@@ -382,7 +382,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
     private void openConversation(int position) {
         // Position 0 is the spacer header, so tapping the first conversation gives position 1,
-        // which maps to item 0.
+        // which maps to item 0. The loading footer after the last one opens nothing.
+        if (position > adapter.getCount()) return;
         ForumConversation conversation = adapter.getItem(position - 1);
 
         // The chosen conversation is stored on the shared session before the listener is told, so

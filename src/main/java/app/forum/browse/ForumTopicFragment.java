@@ -528,6 +528,8 @@ public class ForumTopicFragment extends Fragment implements
 		public void onPostExecute(Boolean success) {
 
 			try {
+				// Whatever the result, this load is over, so scrolling may ask for a page again.
+				loading = false;
 				// The task can outlive the fragment. Once the fragment is detached, the result is
 				// dropped.
 				if (!isAdded()) return;
@@ -734,8 +736,8 @@ public class ForumTopicFragment extends Fragment implements
 		public ApiResponse.ActionResult doInBackground(Void... arg0) {
 			try {
 				ApiResponse.ActionResult result = null;
-				// The local flag is flipped before the request returns and is not restored when
-				// the result reports failure.
+				// The local flag is flipped before the request returns; onPostExecute restores it
+				// when the request fails.
 				if (topicItem.subscribed) {
 					topicItem.subscribed = false;
 					result = appContext.forumRepository.unsubscribeTopic(moduleId, topicItem.topicId);
@@ -755,10 +757,12 @@ public class ForumTopicFragment extends Fragment implements
 			ForumTopicFragment.this.fadeOutProgress();
 
 			if (result == null || !result.success) {
+				topicItem.subscribed = !topicItem.subscribed;
+				adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.errorMessage))
-					Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, result.errorMessage, Toast.LENGTH_LONG).show();
 				else
-					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -1261,6 +1265,8 @@ public class ForumTopicFragment extends Fragment implements
 					//position includes the header views, so headerCount is subtracted for the adapter
 					TopicItem topic = (TopicItem) parent
 							.getItemAtPosition(position);
+					// The loading footer has no item.
+					if (topic == null) return;
 
 					// Forum rows open another listing. Topic rows are handed to the host.
 					if (topic.type == TopicItem.ItemType.Forum)

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.core.task.BackgroundTask;
 
@@ -27,7 +28,7 @@ public class ForumBrowseTest extends ForumTestBase {
     static final List<String> TOP = Arrays.asList("Community", "Help", "Project website");
 
     @Test
-    public void browsesTheForumTreeOpensLinksGoesBackAndRefreshes() {
+    public void browsesTheForumTreeOpensLinksGoesBackAndRefreshes() throws Exception {
         openForum();
         ForumBrowseFragment top = waitShown(ForumBrowseFragment.class);
         assertEquals(TOP, waitTitles(top));
@@ -63,6 +64,13 @@ public class ForumBrowseTest extends ForumTestBase {
         waitFor(() -> back.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED && module.items != null);
         assertNotSame(second, module.items);
         assertEquals(TOP, waitTitles(back));
+        // a refresh while a load runs leaves that load to fill the list
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        while (module.items == null)
+            Thread.sleep(5);
+        back.onRefresh();
+        waitFor(() -> back.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(TOP, waitTitles(back));
 
         // scrolling up hides the bars, down shows them again
         offTopic = browseTo(ForumTopicFragment.class, "Help");
@@ -78,6 +86,21 @@ public class ForumBrowseTest extends ForumTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.home_tab_frame).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.home_list).getVisibility());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("ForumTab"));
+    }
+
+    @Test
+    public void aLoadThatFailsAfterTheForumIsLeftShowsNoError() {
+        openForum();
+        ForumBrowseFragment top = waitShown(ForumBrowseFragment.class);
+        waitTitles(top);
+        CountDownLatch release = holdTasks();
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        server.stop();
+        main.onBackPressed();
+        idle();
+        release.countDown();
+        waitFor(() -> top.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.home_list).getVisibility());
     }
 
     /** On the first screen, Search shows with guest search or signed in, after each (re)load. */

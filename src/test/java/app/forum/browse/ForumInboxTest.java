@@ -43,6 +43,7 @@ public class ForumInboxTest extends ForumTestBase {
         ForumConversationBoxFragment inbox = openInbox();
         waitTitles(inbox);
         assertEquals(20, titles(inbox).size());
+        tapFooter(inbox);
         View thanks = row(inbox, "Thanks for the help");
         View meetup = row(inbox, "Meetup next week");
         assertEquals("alice", ((TextView) thanks.findViewById(R.id.conversationauthor)).getText().toString());

@@ -33,8 +33,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.core.task.BackgroundTask;
 import app.forum.model.ForumModule;
 import stub.forum.ForumServer;
 
@@ -214,6 +217,30 @@ public abstract class ForumTestBase {
         ListView list = list(fragment);
         list.setSelection(list.getCount() - 1);
         idle();
+    }
+
+    /** Taps the loading footer under the rows. */
+    static void tapFooter(Fragment fragment) {
+        ListView list = list(fragment);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        idle();
+    }
+
+    /** Holds the tasks' worker thread, and so the tasks started meanwhile, until the latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch release = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ex) {
+                    throw new RuntimeException(ex);
+                }
+                return null;
+            }
+        }.execute();
+        return release;
     }
 
     static Intent nextStarted() {

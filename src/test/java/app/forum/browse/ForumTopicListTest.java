@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import app.api.ForumApi;
 import app.core.task.BackgroundTask;
@@ -87,6 +88,7 @@ public class ForumTopicListTest extends ForumTestBase {
         ForumTopicFragment topics = browseTo(ForumTopicFragment.class, "Community", "General discussion", "Off-topic");
         assertEquals(20, titles(topics).size());
         assertEquals(1, list(topics).getFooterViewsCount());
+        tapFooter(topics);
 
         scrollToEnd(topics);
         waitFor(() -> titles(topics).size() == 26);
@@ -177,6 +179,32 @@ public class ForumTopicListTest extends ForumTestBase {
         waitFor(() -> waitShown(ForumTopicFragment.class) != subscribed);
         assertEquals(Arrays.asList("How do I export my feeds?", "App crashes on start"),
                 waitTitles(waitShown(ForumTopicFragment.class)));
+    }
+
+    @Test
+    public void aPageThatCameWhileAForumWasOpenIsAskedForAgainOnComingBack() throws Exception {
+        JsonObject data = data();
+        for (int i = 0; i < 25; i++) {
+            add(data, "topics", String.format("{id: 'x%d', forum: '3', title: 'Extra %d', author: '2',"
+                    + " created: '2025-01-01T10:00:00', updated: '2025-01-01T10:%02d:00'}", i, i, i));
+            data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("subscribedTopics").add("x" + i);
+        }
+        startServer(data);
+        signInAs("alice", "secret");
+        openForum();
+        waitTitles(waitShown(ForumBrowseFragment.class));
+        selectTab(1);
+        ForumTopicFragment subscribed = waitShown(ForumTopicFragment.class);
+        waitTitles(subscribed);
+        CountDownLatch release = holdTasks();
+        scrollToEnd(subscribed);
+        tap(subscribed, "Help");
+        waitFor(() -> waitShown(ForumTopicFragment.class) != subscribed);
+        release.countDown();
+        waitFor(() -> subscribed.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        main.onBackPressed();
+        waitFor(() -> waitShown(ForumTopicFragment.class) == subscribed);
+        scrollAll(subscribed, 28);
     }
 
     @Test
