@@ -95,7 +95,7 @@ public class FeedItemListJobsTest extends FeedListTestBase {
         for (int i = 1; i <= 120; i++) expected.add("News " + i);
         waitFor(() -> {
             recycler().scrollToPosition(adapter().getItemCount() - 1);
-            return titles().size() >= 109;
+            return titles().size() > 100;
         });
         expectTitles(expected.toArray(new String[0]));
     }

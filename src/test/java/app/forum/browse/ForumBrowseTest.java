@@ -66,8 +66,8 @@ public class ForumBrowseTest extends ForumTestBase {
         assertEquals(TOP, waitTitles(back));
         // a refresh while a load runs leaves that load to fill the list
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
-        while (module.items == null)
-            Thread.sleep(5);
+        for (int i = 0; i < 400 && module.items == null; i++)
+            Thread.sleep(25);
         back.onRefresh();
         waitFor(() -> back.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         assertEquals(TOP, waitTitles(back));
