@@ -1,6 +1,7 @@
 package app.feed.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,8 @@ public class FeedItemMenuJobsTest extends FeedListTestBase {
         assertTrue(stored("Podcast 2").getIsRead());
         assertEquals(Long.valueOf(1), stored("Podcast 2").getEnclosureCurrentPosition());
         sheet("Podcast 2", R.id.feeditem_context_menu_toggle_played);
-        waitFor(() -> !stored("Podcast 2").getIsRead());
+        waitFor(() -> row("Podcast 2").findViewById(R.id.feeditem_unread_mark).getVisibility() == View.VISIBLE);
+        assertFalse(stored("Podcast 2").getIsRead());
         assertEquals(Long.valueOf(0), stored("Podcast 2").getEnclosureCurrentPosition());
     }
 
