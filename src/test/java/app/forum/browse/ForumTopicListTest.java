@@ -204,7 +204,10 @@ public class ForumTopicListTest extends ForumTestBase {
         waitFor(() -> subscribed.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
         main.onBackPressed();
         waitFor(() -> waitShown(ForumTopicFragment.class) == subscribed);
-        scrollAll(subscribed, 28);
+        waitFor(() -> {
+            scrollToEnd(subscribed);
+            return titles(subscribed).size() == 28;
+        });
     }
 
     @Test
