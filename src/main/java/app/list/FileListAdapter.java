@@ -18,7 +18,6 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.util.DateUtils;
 import app.util.ErrorLogger;
-import app.util.DensityUtils;
 import app.feed.util.FileUtils;
 
 import java.io.File;
@@ -49,11 +48,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(com.just.agentweb.R.id.title);
-            modified = (TextView) itemView.findViewById(R.id.modified);
-            size = (TextView) itemView.findViewById(R.id.size);
-            icon = (SimpleDraweeView) itemView.findViewById(com.just.agentweb.R.id.icon);
-            menu = (ImageView) itemView.findViewById(R.id.context);
+            title = itemView.findViewById(com.just.agentweb.R.id.title);
+            modified = itemView.findViewById(R.id.modified);
+            size = itemView.findViewById(R.id.size);
+            icon = itemView.findViewById(com.just.agentweb.R.id.icon);
+            menu = itemView.findViewById(R.id.context);
         }
     }
 
@@ -61,9 +60,6 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
         this.files = files;
         this.layoutRes = layoutRes;
-
-        int w = DensityUtils.dpToPx(context, 150.0F);
-        new com.facebook.imagepipeline.common.ResizeOptions(w, w);
     }
 
     public File getItem(int position) {
@@ -149,11 +145,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // 1,048,576 bytes falls to the kilobyte branch as "1024", and exactly 1024 bytes shows
             // as "1024" bytes.
             if (file.length() > (1024 * 1024)) {
-                size = String.format("%s", df.format((double) file.length() / (1024 * 1024))) + " " + context.getResources().getString(R.string.megabyte_short);
+                size = df.format((double) file.length() / (1024 * 1024)) + " " + context.getResources().getString(R.string.megabyte_short);
             } else if (file.length() > (1024)) {
-                size = String.format("%s", df.format((double) file.length() / (1024))) + " " + context.getResources().getString(R.string.kilobyte_short);
+                size = df.format((double) file.length() / (1024)) + " " + context.getResources().getString(R.string.kilobyte_short);
             } else {
-                size = String.format("%s", df.format(file.length())) + " " + context.getResources().getString(R.string.bytes);
+                size = df.format(file.length()) + " " + context.getResources().getString(R.string.bytes);
             }
             viewHolder.size.setText(size);
 
@@ -203,13 +199,10 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = null;
         // The parent supplies the layout params from the XML, and attachToRoot is false because
         // RecyclerView adds the view itself.
-        view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
-        FileViewHolder vh = new FileViewHolder(view);
-
-        return vh;
+        View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
+        return new FileViewHolder(view);
     }
 
 }

@@ -57,12 +57,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            root = (RelativeLayout) itemView.findViewById(R.id.home_item_root);
-            card = (MaterialCardView) itemView.findViewById(R.id.card_view);
-            title = (TextView) itemView.findViewById(R.id.home_item_title);
-            subtitle = (TextView) itemView.findViewById(R.id.home_item_subtitle);
-            thumb = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
+            root = itemView.findViewById(R.id.home_item_root);
+            card = itemView.findViewById(R.id.card_view);
+            title = itemView.findViewById(R.id.home_item_title);
+            subtitle = itemView.findViewById(R.id.home_item_subtitle);
+            thumb = itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);
 
             // The badge is given thumbWrap below, so thumbWrap must be looked up above before this
             // point.
@@ -84,7 +84,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.group_title);
+            titleView = itemView.findViewById(R.id.group_title);
         }
     }
 
@@ -99,7 +99,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public SearchViewHolder(View itemView) {
             super(itemView);
-            searchEdit = (ClearableEditText) itemView.findViewById(R.id.search_edittext);
+            searchEdit = itemView.findViewById(R.id.search_edittext);
         }
     }
 
@@ -171,13 +171,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * before addAll copies from it.
      */
     public void updateItems(List<HomePresenter.Item> newItems) {
-        ItemDiffCallback itemDiffUtillCallback =
-                new ItemDiffCallback(
-                        newItems,
-                        items
-                );
-
-        androidx.recyclerview.widget.DiffUtil.calculateDiff(itemDiffUtillCallback).dispatchUpdatesTo(HomeListAdapter.this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new ItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
 
         items.clear();
         items.addAll(newItems);
@@ -334,19 +328,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 resId = R.layout.home_list_header_footer_notabbar;
             }
             view = LayoutInflater.from(parent.getContext()).inflate(resId, parent, false);
-            HeaderViewHolder vh = new HeaderViewHolder(view);
-            return vh;
+            return new HeaderViewHolder(view);
         } else if (viewType == 2) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             View root = view.findViewById(R.id.group_title_tag);
             // The accent color is applied once when the group row is created, not on each bind.
             root.setBackgroundColor(context.themeManager.getAccentColor());
-            GroupViewHolder vh = new GroupViewHolder(view);
-            return vh;
+            return new GroupViewHolder(view);
         } else if (viewType == 3) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
-            SearchViewHolder vh = new SearchViewHolder(view);
-            return vh;
+            return new SearchViewHolder(view);
         }
 
         view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
