@@ -130,7 +130,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public final void fadeOutProgress() {
         try {
             if (getView() != null) {
-                final ProgressBar p = (ProgressBar) getView().findViewById(com.academia.psc.learning.app.R.id.progress);
+                final ProgressBar p = getView().findViewById(com.academia.psc.learning.app.R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), com.academia.psc.learning.app.R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(p));
                 p.startAnimation(anim);
@@ -159,7 +159,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             View view = this.getView();
-            this.listView = (ObservableListView) view.findViewById(com.academia.psc.learning.app.R.id.list);
+            this.listView = view.findViewById(com.academia.psc.learning.app.R.id.list);
             headerView = new View(getActivity());
             // This transparent header keeps the first row below the toolbar and the bar under it.
             // For example, a 112 px action bar at density 2.0 gives 112 + 54 * 2 = 220 px. Row
@@ -173,7 +173,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.listView.setVisibility(View.GONE);
             this.listView.setScrollViewCallbacks(this);
 
-            this.emptyView = (TextView) view.findViewById(com.academia.psc.learning.app.R.id.empty);
+            this.emptyView = view.findViewById(com.academia.psc.learning.app.R.id.empty);
             this.emptyView.setVisibility(View.GONE);
 
             if (this.app.themeManager.isDarkTheme()) {
@@ -238,7 +238,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // If the container activity has not implemented the callback
             // interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ForumSelectListener");
         }
     }
 
@@ -274,9 +274,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 searchMenuItem.setVisible(false);
             }
 
-            // A contrast index of -1 gets white icons. Any other value gets grey600 icons.
-            int brightness = ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor);
-            if (brightness == -1) {
+            // A contrast colour of white gets white icons. Any other value gets grey600 icons.
+            int contrastColor = ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor);
+            if (contrastColor == Color.WHITE) {
                 refreshMenuItem.setIcon(com.academia.psc.learning.app.R.drawable.refresh);
                 IconTinter.tint(app, refreshMenuItem, R.color.white);
                 searchMenuItem.setIcon(com.academia.psc.learning.app.R.drawable.magnify);
@@ -345,7 +345,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             updateTitle();
 
             // set search click to open search box
-            TextView searchToggle = (TextView) this.getActivity().findViewById(com.academia.psc.learning.app.R.id.app_bar_search);
+            TextView searchToggle = this.getActivity().findViewById(com.academia.psc.learning.app.R.id.app_bar_search);
             searchToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -426,7 +426,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showLoading() {
         try {
-            ((ProgressBar) getView().findViewById(com.academia.psc.learning.app.R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(com.academia.psc.learning.app.R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -435,7 +435,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(com.academia.psc.learning.app.R.id.swipe_container);
+        this.swipeRefresh = view.findViewById(com.academia.psc.learning.app.R.id.swipe_container);
         this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
@@ -443,14 +443,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // a time.
         this.swipeRefresh.setSwipeableChildren(com.academia.psc.learning.app.R.id.list, com.academia.psc.learning.app.R.id.empty);
 
-        int delta = getResources().getDimensionPixelSize(com.academia.psc.learning.app.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int delta2 = getResources().getDimensionPixelSize(com.academia.psc.learning.app.R.dimen.swipe_refresh_progress_bar_end_margin);
+        int startMargin = getResources().getDimensionPixelSize(com.academia.psc.learning.app.R.dimen.swipe_refresh_progress_bar_start_margin);
+        int endMargin = getResources().getDimensionPixelSize(com.academia.psc.learning.app.R.dimen.swipe_refresh_progress_bar_end_margin);
         // This places the pull-to-refresh spinner below the toolbar and the 50 dp bar. The end
         // offset uses the end margin in the same way.
-        int offset = delta + getActionBarHeight() + DensityUtils.dpToPx(this.getContext(), 50);
-        int offset2 = delta2 + getActionBarHeight() + DensityUtils.dpToPx(this.getContext(), 50);
+        int startOffset = startMargin + getActionBarHeight() + DensityUtils.dpToPx(this.getContext(), 50);
+        int endOffset = endMargin + getActionBarHeight() + DensityUtils.dpToPx(this.getContext(), 50);
 
-        this.swipeRefresh.setProgressViewOffset(false, offset, offset2);
+        this.swipeRefresh.setProgressViewOffset(false, startOffset, endOffset);
 
         if (this.app.themeManager.isDarkTheme()) {
             this.swipeRefresh.setBackgroundColor(getResources().getColor(com.academia.psc.learning.app.R.color.main_background_dark));
@@ -633,9 +633,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     if (forum.topicList == null) {
                         if (!app.forumRepository.isLoggedIn()) {
                             String userName = app.authHelper.getUsername(forum);
-                            String uid = app.authHelper.getPassword(forum);
+                            String password = app.authHelper.getPassword(forum);
 
-                            app.forumRepository.login(userName, uid);
+                            app.forumRepository.login(userName, password);
                         }
 
                         app.forumRepository.loadModuleDetails(moduleId);
@@ -682,8 +682,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = this.inflater.inflate(this.layoutResourceId, null, false);
                     holder = new ViewHolder();
-                    holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                    holder.title = (TextView) convertView.findViewById(R.id.title);
+                    holder.icon = convertView.findViewById(R.id.icon);
+                    holder.title = convertView.findViewById(R.id.title);
 
                     convertView.setTag(holder);
                 } else {
@@ -739,17 +739,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
 
         }
 

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.academia.psc.learning.app.R;
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 
 import app.ui.FragmentRefreshCallback;
 import app.util.ErrorLogger;
@@ -66,18 +65,14 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = null;
         // Arguments must be present and carry "ModuleId"; a missing key reads as 0.
         moduleId = this.getArguments().getLong("ModuleId");
 
-        view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

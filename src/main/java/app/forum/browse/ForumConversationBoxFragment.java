@@ -96,8 +96,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int abSzAttr = com.just.agentweb.R.attr.actionBarSize;
-        final int[] actionBarSizeAttr = new int[]{abSzAttr};
+        final int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -122,7 +121,7 @@ public class ForumConversationBoxFragment extends Fragment {
             forumModule = appContext.forumRepository.getForumModule(moduleId);
 
             // Empty View
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -131,7 +130,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
             // List View
-            listView = (ListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
 
             listView.setVisibility(View.GONE);
 
@@ -147,7 +146,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listView.addHeaderView(view);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     openConversation(position);
                 }
             });
@@ -158,7 +157,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    if (hasMore == true) {
+                    if (hasMore) {
                         // This is true only when the last visible row is the last row, which is
                         // the loading footer.
                         if (visibleItemCount > 0 && totalItemCount > 0
@@ -180,8 +179,7 @@ public class ForumConversationBoxFragment extends Fragment {
             });
 
             if (hasMore) {
-                LayoutInflater mInflater = LayoutInflater.from(getActivity());
-                footerView = mInflater.inflate(R.layout.footer_loading, listView, false);
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView);
             }
 
@@ -222,7 +220,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // Request code 8 matches the one used to start ForumNewConversationActivity. On that
         // result the list is cleared and reloaded from page 0.
         if (requestCode == 8) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -249,7 +247,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // with a ClassCastException.
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -291,9 +289,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = null;
-        view = inflater.inflate(R.layout.forum_conversation_box, null);
-        return view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -395,7 +391,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     private void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -405,7 +401,7 @@ public class ForumConversationBoxFragment extends Fragment {
     private void hideProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // Hiding the bar is left to the listener at the end of the fade, so the bar stays
                 // visible while it fades out.
@@ -434,7 +430,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public ForumApi.ForumPageResult<ConversationPage> doInBackground(Void... arg0) {
+        public ForumApi.ForumPageResult<ConversationPage> doInBackground(Void... params) {
             try {
                 // The next page to request is page + 1. page itself is only advanced in
                 // onPostExecute on success. For example, after pages 0 and 1 have loaded, page is
@@ -469,13 +465,13 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 // On failure page stays the same, so the next attempt asks for the same page. The
                 // server's message is shown when it has one, and a standard message otherwise.
-                String strMsg = "";
+                String message = "";
                 if (result != null && result.message != null && result.message.length() > 0) {
-                    strMsg = result.message;
+                    message = result.message;
                 } else {
-                    strMsg = getString(R.string.standard_error_message);
+                    message = getString(R.string.standard_error_message);
                 }
-                Toast.makeText(getActivity(), strMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             } else {
                 page++;
 
@@ -502,7 +498,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 // Remove loading view if no more data to fetch
-                if (hasMore == false) {
+                if (!hasMore) {
                     listView.removeFooterView(footerView);
                 }
 
@@ -559,11 +555,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (view == null) {
                     view = inflater.inflate(this.layoutResId, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) view.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+                    holder.authorView = view.findViewById(R.id.conversationauthor);
+                    holder.timeView = view.findViewById(R.id.conversationtime);
+                    holder.titleView = view.findViewById(R.id.conversationtitle);
+                    holder.contentView = view.findViewById(R.id.shortcontent);
+                    holder.avatarView = view.findViewById(R.id.usericon);
 
                     view.setTag(holder);
                 } else {
@@ -597,7 +593,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         // The builder is given the view's current controller, which is then
                         // replaced by the new one.
                         builder.setOldController(holder.avatarView.getController());
-                        com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) builder).build();
+                        com.facebook.drawee.controller.AbstractDraweeController controller = builder.build();
                         holder.avatarView.setController(controller);
 
                     }  else {
@@ -674,7 +670,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 

@@ -192,8 +192,8 @@ public class ForumTopicFragment extends Fragment implements
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 
 						holder = new TopicViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-						holder.forumItemTitle = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+						holder.forumIcon = convertView.findViewById(com.just.agentweb.R.id.icon);
+						holder.forumItemTitle = convertView.findViewById(com.just.agentweb.R.id.title);
 						convertView.setTag(holder);
 					} else
 						holder = (TopicViewHolder) convertView.getTag();
@@ -232,28 +232,28 @@ public class ForumTopicFragment extends Fragment implements
 						// every row itself.
 						convertView = inflater.inflate(itemLayoutId, null, false);
 						holder = new TopicViewHolder();
-						holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-						holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-						holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-						holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-						holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-						holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-						holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-						holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-						holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-						holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-						holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
+						holder.topicTitle = convertView.findViewById(R.id.topictitle);
+						holder.replyCount = convertView.findViewById(R.id.reply_num);
+						holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+						holder.breaker = convertView.findViewById(R.id.breaker);
+						holder.likeCount = convertView.findViewById(R.id.like_num);
+						holder.likeIcon = convertView.findViewById(R.id.like_icon);
+						holder.breaker3 = convertView.findViewById(R.id.breaker3);
+						holder.viewCount = convertView.findViewById(R.id.view_num);
+						holder.viewIcon = convertView.findViewById(R.id.view_icon);
+						holder.breaker2 = convertView.findViewById(R.id.breaker2);
+						holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
 
-						holder.authorName = (TextView) convertView.findViewById(R.id.topicauthor);
-						holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-						holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-						holder.avatar = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-						holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-						holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-						holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
+						holder.authorName = convertView.findViewById(R.id.topicauthor);
+						holder.shortContent = convertView.findViewById(R.id.shortcontent);
+						holder.topicTime = convertView.findViewById(R.id.topictime);
+						holder.avatar = convertView.findViewById(R.id.usericon);
+						holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+						holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+						holder.closeIcon = convertView.findViewById(R.id.close);
 
-						holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-						holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+						holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+						holder.forumTitle = convertView.findViewById(R.id.forumtitle);
 						convertView.setTag(holder);
 					} else
 						holder = (TopicViewHolder) convertView.getTag();
@@ -449,14 +449,12 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public Boolean doInBackground(Void... arg0) {
+		public Boolean doInBackground(Void... params) {
 			try {
 				// pageIndex starts at -1 and is reset to -1 on every refresh, so the first request
 				// uses start 0. After two pages have loaded, pageIndex is 1 and the next start is
 				// 2.
 				int start = pageIndex + 1;
-
-				boolean result = false;
 
 				//make sure ForumList is loaded
 				if (module.items == null) {
@@ -500,7 +498,7 @@ public class ForumTopicFragment extends Fragment implements
 					// this load.
 					ForumApi.ForumPageResult<List<TopicData>> response = appContext.forumRepository.getStartedByTopics(moduleId, userName, userId);
 					if (response != null) {
-						topics = (List<TopicData>) response.data;
+						topics = response.data;
 						success = response.success;
 						errorMessage = response.message;
 					}
@@ -508,7 +506,7 @@ public class ForumTopicFragment extends Fragment implements
 				} else if (displayMode == DisplayMode.RepliedBy) {
 					ForumApi.ForumPageResult<List<TopicData>> response = appContext.forumRepository.getRepliedByTopics(moduleId, userName, userId);
 					if (response != null) {
-						topics = (List<TopicData>) response.data;
+						topics = response.data;
 						success = response.success;
 						errorMessage = response.message;
 					}
@@ -516,8 +514,7 @@ public class ForumTopicFragment extends Fragment implements
 				} else if (displayMode == DisplayMode.Search)
 					topics = appContext.forumRepository.searchTopics(moduleId, start, pageSize, searchQuery);
 
-				result = true;
-				return result;
+				return true;
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 				return false;
@@ -604,9 +601,7 @@ public class ForumTopicFragment extends Fragment implements
 						topicItem.type = TopicItem.ItemType.Forum;
 						topicItem.forumId = forum.forumId;
 						topicItem.forumTitle = forum.title;
-						String forumTitle = forum.forumTitle;
 						topicItem.read = forum.subscribed;
-						boolean flag = forum.flag;
 						topicItems.add(topicItem);
 					}
 				}
@@ -637,7 +632,6 @@ public class ForumTopicFragment extends Fragment implements
 					topicItem.threadTag = topic.threadTag;
 					topicItem.flagged = topic.flagged;
 					topicItem.ownerTag = topic.ownerTag;
-					boolean pinnedState = topic.pinnedState;
 					topicItem.commentCount = topic.localFlag;
 					topicItem.tagX = topic.tagX;
 					topicItem.tagY = topic.tagY;
@@ -733,7 +727,7 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public ApiResponse.ActionResult doInBackground(Void... arg0) {
+		public ApiResponse.ActionResult doInBackground(Void... params) {
 			try {
 				ApiResponse.ActionResult result = null;
 				// The local flag is flipped before the request returns; onPostExecute restores it
@@ -792,7 +786,7 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			// Tasks can finish after the view has been destroyed, so a missing view is skipped.
 			if (getView() != null) {
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				animation.setAnimationListener(new HideProgressListener(progressBar));
 				progressBar.startAnimation(animation);
@@ -804,7 +798,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void showProgress() {
 		try {
-			final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			final ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -842,7 +836,7 @@ public class ForumTopicFragment extends Fragment implements
 			listener = (ForumSelectionListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement ForumSelectionListener");
 		}
 	}
 
@@ -942,14 +936,14 @@ public class ForumTopicFragment extends Fragment implements
 				menuItemNewThread.setVisible(false);
 			// The floating button and the new-thread item are offered only when browsing a single
 			// forum.
-			fabShown = displayMode == DisplayMode.Browse ? true : false;
+			fabShown = displayMode == DisplayMode.Browse;
 			if (fabShown)
 				fab.show(false);
 			else
 				fab.hide(false);
 
-			// A colour type of -1 gets white icons. Any other action bar colour gets grey icons.
-			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+			// A contrast colour of white gets white icons. Any other action bar colour gets grey icons.
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 
@@ -977,8 +971,8 @@ public class ForumTopicFragment extends Fragment implements
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater arg0, ViewGroup arg1, Bundle arg2) {
-		return arg0.inflate(R.layout.forum_topic_card, null);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
@@ -1042,9 +1036,9 @@ public class ForumTopicFragment extends Fragment implements
 		appContext.analytics
 				.trackFeature(FeatureName.FeedArticleView);
 
-		TextView searchFeatures = (TextView) getActivity().findViewById(R.id.app_bar_search);
-		if (searchFeatures != null) {
-			searchFeatures.setOnClickListener(new View.OnClickListener() {
+		TextView searchToggle = getActivity().findViewById(R.id.app_bar_search);
+		if (searchToggle != null) {
+			searchToggle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					searchMenuItem.expandActionView();
@@ -1053,9 +1047,9 @@ public class ForumTopicFragment extends Fragment implements
 			// The app bar search field opens the search action view. It is shown only in view mode
 			// 2.
 			if (appContext.searchSettings.getSearchMode() == 2)
-				searchFeatures.setVisibility(View.VISIBLE);
+				searchToggle.setVisibility(View.VISIBLE);
 			else
-				searchFeatures.setVisibility(View.GONE);
+				searchToggle.setVisibility(View.GONE);
 		}
 		this.setMenuVisibility(true);
 	}
@@ -1074,7 +1068,7 @@ public class ForumTopicFragment extends Fragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		swipeRefresh = (MultiSwipeRefreshLayout) view
+		swipeRefresh = view
 				.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(
@@ -1194,20 +1188,20 @@ public class ForumTopicFragment extends Fragment implements
 
 			View rootview = getView();
 
-			emptyView = (TextView) rootview.findViewById(R.id.empty);
-			listView = (ObservableListView) rootview.findViewById(R.id.list);
+			emptyView = rootview.findViewById(R.id.empty);
+			listView = rootview.findViewById(R.id.list);
 			headerCount = 0;
 			// Header view for toolbar
 			if (getActivity() instanceof ForumSearchActivity ||
 					getActivity() instanceof MainActivity) {
 				headerCount = 1;
-				int dpc = 4;
+				int spacerDp = 4;
 				if (getActivity() instanceof MainActivity)
-					dpc = 50 + 4;
+					spacerDp = 50 + 4;
 
 				headerView = new View(getActivity());
 				headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-						getActionBarHeight() + DensityUtils.dpToPx(appContext, dpc)));
+						getActionBarHeight() + DensityUtils.dpToPx(appContext, spacerDp)));
 				headerView.setMinimumHeight(getActionBarHeight());
 				headerView.setClickable(true);
 				listView.addHeaderView(headerView);
@@ -1215,7 +1209,7 @@ public class ForumTopicFragment extends Fragment implements
 
 			listView.setScrollViewCallbacks(this);
 
-			fab = (FloatingActionButton) rootview.findViewById(R.id.float_action_button);
+			fab = rootview.findViewById(R.id.float_action_button);
 			// A theme colour that fails to parse is only logged, and the button keeps its default
 			// colours. The pressed colour is the normal colour darkened by 0.20.
 			try {
@@ -1355,12 +1349,12 @@ public class ForumTopicFragment extends Fragment implements
 			ForumModule module = appContext.forumRepository.getForumModule(moduleId);
 			ForumItem forumItem = appContext.forumRepository.getForumItem(moduleId, forumId);
 			if (forumItem == null) return;
-			boolean iterable = false;
+			boolean hasSubForums = false;
 			if (!forumItem.isRoot) {
 				// a forum listing this one as its parent means it has sub-forums
 				for (ForumItem subForum : module.items) {
 					if (subForum.parentForumId.equals(forumId)) {
-						iterable = true;
+						hasSubForums = true;
 						break;
 					}
 				}
@@ -1368,7 +1362,7 @@ public class ForumTopicFragment extends Fragment implements
 			// && binds tighter than ||, so this reads (leaf forum) or (topicId == forumId). A
 			// forum that is not a root and has no sub-forums opens as a topic list. Anything else
 			// opens the browse fragment.
-			if (!forumItem.isRoot && !iterable || topicId == forumId) {
+			if (!forumItem.isRoot && !hasSubForums || topicId == forumId) {
 				Fragment fragment = new ForumTopicFragment();
 				Bundle bundle = new Bundle();
 				bundle.putString("ARG_FORUM_ID", forumId);

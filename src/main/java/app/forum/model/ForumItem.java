@@ -13,5 +13,4 @@ public class ForumItem {
     public boolean isRead = true;
     public boolean subscribed;
     public String forumTitle;
-    public boolean flag;
 }

@@ -27,7 +27,6 @@ public class TopicData {
     public String threadTag;
     public boolean flagged;
     public String ownerTag;
-    public boolean pinnedState;
     public int localFlag;
     public String tagX;
     public String tagY;
