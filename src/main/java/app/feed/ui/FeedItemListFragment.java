@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
-import android.content.res.Resources;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -38,7 +37,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -86,7 +84,6 @@ import app.feed.sync.parser.RdfFeedParser;
 import app.feed.sync.parser.RssFeedParser;
 import app.feed.ui.adapter.FeedItemAdapter;
 import app.util.ColorUtils;
-import app.util.DensityUtils;
 import app.util.ErrorLogger;
 
 import java.util.ArrayList;
@@ -205,20 +202,20 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
 
             tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
             homeTabFrame = getActivity().findViewById(R.id.home_tab_frame);
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.feeditem_recycler);
+            recyclerView = rootView.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
-            swipeRefresh = (MultiSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+            swipeRefresh = rootView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             swipeRefresh.setSwipeableChildren(R.id.feeditem_recycler, R.id.feeditem_empty_container, R.id.empty);
@@ -258,7 +255,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
 
             // The tab strip is hidden unless the arguments explicitly say otherwise.
             if (args != null && args.containsKey("HideTabStrip")) {
-                hideTabStrip = (boolean) args.getBoolean("HideTabStrip");
+                hideTabStrip = args.getBoolean("HideTabStrip");
             } else {
                 hideTabStrip = true;
             }
@@ -318,12 +315,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
 
         appContext.settings.loadDefaults();
 
-        final Resources r = appContext.getResources();
-        float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) (r.getBoolean(R.bool.is_tablet) ? 150 : 130), r.getDisplayMetrics());
-
         gridSpacing = DensityUtils.dpToPx(appContext, 0);
-
-        final int remainder = DensityUtils.dpToPx(appContext, 2);
     }
 
     @Override
@@ -471,7 +463,6 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 if (recyclerView.getLayoutManager() == null || layoutRebuilt) {
                     final int fullspan = spanCount;
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanCount);
-                    final int colSpan = spanCount / colCount;
                     // View types 0, -1 and -2 take the whole row. Every other entry takes one
                     // cell, so a row holds spanCount items.
                     manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -481,9 +472,9 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                             switch (adapter.getItemViewType(i)) {
                                 case 0:
                                     return fullspan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullspan;
-                                case -2:
+                                case FeedItemAdapter.TYPE_AD:
                                     return fullspan;
                                 default:
                                     return 1;
@@ -499,7 +490,6 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     recyclerView.setLayoutManager(manager);
                     setupScrollListener();
                     clearItemDecorations();
-                    int offset = getListTopOffset();
                     setItemListeners();
 
                     if (scrollTop) {
@@ -529,9 +519,9 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                             switch (adapter.getItemViewType(i)) {
                                 case 0:
                                     return fullspan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullspan;
-                                case -2:
+                                case FeedItemAdapter.TYPE_AD:
                                     return fullspan;
                                 default:
                                     return 1;
@@ -546,7 +536,6 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     recyclerView.setLayoutManager(manager);
                     setupScrollListener();
                     clearItemDecorations();
-                    int offset = getListTopOffset();
                     setItemListeners();
 
                     if (scrollTop) {
@@ -600,7 +589,6 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 if (recyclerView.getLayoutManager() == null || layoutRebuilt) {
                     final int fullspan = spanCount;
                     GridLayoutManager manager = new GridLayoutManager(appContext, spanCount);
-                    final int colSpan = spanCount / colCount;
                     manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int i) {
@@ -608,9 +596,9 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                             switch (adapter.getItemViewType(i)) {
                                 case 0:
                                     return fullspan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullspan;
-                                case -2:
+                                case FeedItemAdapter.TYPE_AD:
                                     return fullspan;
                                 default:
                                     return 1;
@@ -625,7 +613,6 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     recyclerView.setLayoutManager(manager);
                     setupScrollListener();
                     clearItemDecorations();
-                    int offset = getListTopOffset();
                     setItemListeners();
 
                     if (scrollTop) {
@@ -656,9 +643,9 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                             switch (adapter.getItemViewType(i)) {
                                 case 0:
                                     return fullspan;
-                                case -1:
+                                case FeedItemAdapter.TYPE_HEADER:
                                     return fullspan;
-                                case -2:
+                                case FeedItemAdapter.TYPE_AD:
                                     return fullspan;
                                 default:
                                     return 1;
@@ -673,7 +660,6 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     recyclerView.setLayoutManager(manager);
                     setupScrollListener();
                     clearItemDecorations();
-                    int offset = getListTopOffset();
 
                     setItemListeners();
 
@@ -706,9 +692,9 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     switch (adapter.getItemViewType(i)) {
                         case 0:
                             return fullspan;
-                        case -1:
+                        case FeedItemAdapter.TYPE_HEADER:
                             return fullspan;
-                        case -2:
+                        case FeedItemAdapter.TYPE_AD:
                             return fullspan;
                         default:
                             return 1;
@@ -723,7 +709,6 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             recyclerView.setLayoutManager(manager);
             setupScrollListener();
             clearItemDecorations();
-            int offset = getListTopOffset();
 
             setItemListeners();
 
@@ -742,8 +727,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         try {
 
             if (scrollToItemId != null && adapter != null) {
-                int i = 0;
-                for (i = 0; i < adapter.getItemCount(); i++) {
+                for (int i = 0; i < adapter.getItemCount(); i++) {
                     FeedItem item = adapter.getItem(i);
                     if (item != null && item.getFeedItemId().equals(scrollToItemId)) {
                         recyclerView.getLayoutManager().scrollToPosition(i - itemsAbove);
@@ -767,7 +751,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         });
     }
 
-    private void showSpeedDialog() {
+    private void showLayoutDialog() {
         PlaybackSpeedFragment fragment = PlaybackSpeedFragment.newInstance();
         fragment.moduleId = moduleId;
         fragment.module = module;
@@ -805,7 +789,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             // the callback interface. If not, it throws an exception
             listener = (OnFeedItemListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnFeedItemListener");
         }
     }
 
@@ -827,7 +811,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         try {
             // Releases the RecyclerView's hold on the adapter, which this fragment keeps beyond
             // its view.
-            if (recyclerView != null) recyclerView.setAdapter((RecyclerView.Adapter) null);
+            if (recyclerView != null) recyclerView.setAdapter(null);
         } catch (Exception exc) {
             ErrorLogger.logException(exc);
         }
@@ -876,7 +860,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             mainActivity.hideOverlay(null, false);
         }
 
-        searchBarText = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        searchBarText = getActivity().findViewById(R.id.app_bar_search);
         // The search bar is used only outside HostFragment and not for previews. Search mode 2
         // shows the bar. Mode 1 shows the menu icon instead, as set in onCreateOptionsMenu.
         if (!(getParentFragment() instanceof HostFragment) && displayType != FeedDisplayType.Preview) {
@@ -999,8 +983,8 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             setupSearchView();
 
             // Change search icon depending on actionbar background
-            int hexColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
-            if (hexColor == -1) {
+            int contrastColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
+            if (contrastColor == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
@@ -1035,18 +1019,18 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         suggestions.saveRecentQuery(s, null);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment cf = new FeedItemListFragment();
+        Fragment fragment = new FeedItemListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
         // Without a DisplayType argument (all items) there is no moduleId to hand on.
         if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", s);
         args.putBoolean("HideTabStrip", true);
-        cf.setArguments(args);
+        fragment.setArguments(args);
         // Results open as a new retained fragment on the back stack, so Back returns to this list.
-        cf.setRetainInstance(true);
+        fragment.setRetainInstance(true);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.replace(R.id.main_content_frame, cf, "ContentFrameFragment");
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
         transaction.commit();
 
@@ -1075,8 +1059,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
     private String getSuggestionText(int position) {
         // Suggestion rows are cursor rows, and SUGGEST_COLUMN_TEXT_1 holds the query text.
         final Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        final String suggestionText = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return suggestionText;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     private void setupSearchView() {
@@ -1137,7 +1120,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 deleteAllReadMenu.setVisible(false);
             }
             unsubMenu.setVisible(false);
-            layoutMenu.setVisible((moduleId == null) ? false : true);
+            layoutMenu.setVisible(moduleId != null);
 
             if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
                 layoutMenu.setVisible(false);
@@ -1213,7 +1196,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 break;
             case R.id.menu_layout:
                 // The layout entry opens PlaybackSpeedFragment with this fragment as its listener.
-                showSpeedDialog();
+                showLayoutDialog();
                 break;
             case R.id.menu_show_read:
                 appContext.settings.setHideRead(false);
@@ -1338,7 +1321,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
     }
 
     @Override
-    public void onScrollChanged(int scrollY, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -1384,16 +1367,16 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
-                List<com.appyet.data.Module> static_modules = appContext.database.getModules();
+                List<com.appyet.data.Module> modules = appContext.database.getModules();
                 // The maps are created once and afterwards updated in place.
                 if (modulesById == null) {
                     modulesById = new Hashtable<Long, com.appyet.data.Module>();
                 }
 
-                if (static_modules != null) {
-                    for (com.appyet.data.Module module : static_modules) {
+                if (modules != null) {
+                    for (com.appyet.data.Module module : modules) {
                         modulesById.put(module.getModuleId(), module);
                     }
                 } else {
@@ -1406,8 +1389,8 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     module = null;
                 }
 
-                List<Feed> static_feeds = appContext.database.getFeeds();
-                appContext.feedMetadata.feeds = static_feeds;
+                List<Feed> feeds = appContext.database.getFeeds();
+                appContext.feedMetadata.feeds = feeds;
                 if (feedsById == null) {
                     feedsById = new Hashtable<Long, Feed>();
                 }
@@ -1419,8 +1402,8 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                     appContext.feedMetadata.metadataByFeedId.clear();
                 }
 
-                if (static_feeds != null) {
-                    for (Feed feed : static_feeds) {
+                if (feeds != null) {
+                    for (Feed feed : feeds) {
                         feedsById.put(feed.getFeedId(), feed);
                         for (MetadataModuleFeed item : appContext.metadata.MetadataModuleFeeds) {
                             if (item.Guid.equals(feed.getGuid())) {
@@ -1500,7 +1483,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                                 // Preview items get a feed with id -1 and item ids 0, 1, 2 and so
                                 // on in parse order. That feed is put in the shared feedsById map.
                                 Feed feed = new Feed();
-                                feed.setFeedId((long) -1);
+                                feed.setFeedId(-1L);
                                 feed.setLink(previewLink);
                                 feed.setTitle(previewTitle);
                                 if (previewImages != null && previewImages.size() > 0) {
@@ -1641,7 +1624,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 // get updated items
                 items = appContext.database.reloadItems(getAdapter().getFeedItems());
@@ -1793,7 +1776,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 FeedItem item = getAdapter().getItem(position);
                 if (item == null || item.getFeed() == null) return null;
@@ -2103,7 +2086,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         List<FeedItem> items;
         private final boolean showUndo;
         private int deletedCount = 0;
-        List<FeedItem> items2;
+        List<FeedItem> viewItems;
         private boolean hasPreset;
         private boolean hideRead;
 
@@ -2141,35 +2124,35 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 if (!this.hasPreset) {
                     switch (displayType) {
                         case Module:
-                            items2 = appContext.database.loadModuleItems(moduleId, 50000, 0);
+                            viewItems = appContext.database.loadModuleItems(moduleId, 50000, 0);
                             break;
                         case Media:
-                            items2 = appContext.database.loadModuleItems(moduleId, 50000, 0);
+                            viewItems = appContext.database.loadModuleItems(moduleId, 50000, 0);
                             break;
                         case Search:
-                            items2 = appContext.database.searchItems(searchTerm, 50000, 0);
+                            viewItems = appContext.database.searchItems(searchTerm, 50000, 0);
                             break;
                         case FeedQuery:
-                            items2 = appContext.feedMetadata.loadFeedQuery(module, 50000, 0);
+                            viewItems = appContext.feedMetadata.loadFeedQuery(module, 50000, 0);
                             break;
                         case FeedGroup:
                             Gson gson = new Gson();
                             FeedGroupData group = gson.fromJson(module.getJsonData(), FeedGroupData.class);
                             if (group != null && group.feeds != null && group.feeds.size() > 0) {
-                                items2 = appContext.database.loadGroupItems(group, 50000, 0);
+                                viewItems = appContext.database.loadGroupItems(group, 50000, 0);
                             }
 
                             break;
                         case Download:
-                            items2 = appContext.database.loadDownloadItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), 50000, 0);
+                            viewItems = appContext.database.loadDownloadItems("EnclosureLink is not null AND IsDeleted = 0", collectDownloadIds(), 50000, 0);
                             break;
 
                         case All:
-                            items2 = appContext.database.loadAllItems(50000, 0);
+                            viewItems = appContext.database.loadAllItems(50000, 0);
                             break;
                     }
 
-                    for (FeedItem item : items2) {
+                    for (FeedItem item : viewItems) {
                         // hideRead is true for the delete-all-read entry, which keeps unread
                         // items.
                         if (hideRead && !item.getIsRead()) continue;
@@ -2268,10 +2251,10 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
                 if (getModule() != null && (getModule().getType().equals("Feed") || getModule().getType().equals("Media") || getModule().getType().equals("FeedGroup"))) {
                     appContext.database.deleteModuleItems(moduleId);
                 } else if (getModule() != null && getModule().getType().equals("FeedQuery")) {
-                    for (MetadataModuleFeedSql feed_sql : appContext.metadata.MetadataModuleFeedSqls) {
-                        for (MetadataModule md : appContext.metadata.MetadataModules) {
-                            if (md.Id == feed_sql.ModuleId && md.Guid.equals(getModule().getGuid())) {
-                                appContext.database.deleteQueryItems(feed_sql.Query);
+                    for (MetadataModuleFeedSql feedSql : appContext.metadata.MetadataModuleFeedSqls) {
+                        for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
+                            if (metadataModule.Id == feedSql.ModuleId && metadataModule.Guid.equals(getModule().getGuid())) {
+                                appContext.database.deleteQueryItems(feedSql.Query);
                                 return null;
                             }
                         }
@@ -2338,7 +2321,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 // pageIndex is advanced before the query. The first extra page therefore starts at
                 // offset pageSize, and each later one 50 rows further on. Example: with pageSize
@@ -2672,7 +2655,7 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state, so it never stops
                 // half-open.
@@ -2696,10 +2679,10 @@ public class FeedItemListFragment extends Fragment implements FeedActions, Searc
     private void insertAdPlaceholders(List<FeedItem> items, boolean isAppend, boolean isLoadMore) {
         // add null items to represent ads
         if (isAppend) {
-            for (final Iterator<FeedItem> u = items.iterator(); u.hasNext(); ) {
-                final FeedItem ue = u.next();
-                if (ue == null) {
-                    u.remove();
+            for (final Iterator<FeedItem> iterator = items.iterator(); iterator.hasNext(); ) {
+                final FeedItem item = iterator.next();
+                if (item == null) {
+                    iterator.remove();
                 }
             }
         }

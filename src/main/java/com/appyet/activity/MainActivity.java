@@ -7,7 +7,6 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,8 +51,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        homeList = (RecyclerView) findViewById(R.id.home_list);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        homeList = findViewById(R.id.home_list);
         homePresenter = new HomePresenter(this, homeList);
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
             int count = getSupportFragmentManager().getBackStackEntryCount();

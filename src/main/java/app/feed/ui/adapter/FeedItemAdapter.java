@@ -35,8 +35,8 @@ import app.util.ErrorLogger;
  * of the app-wide view pool are reused only for the layout they were inflated from.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    static final int TYPE_HEADER = -1;
-    static final int TYPE_AD = -2;
+    public static final int TYPE_HEADER = -1;
+    public static final int TYPE_AD = -2;
 
     private final ApplicationContext appContext;
     private final Hashtable<Long, Feed> feedsById;
