@@ -23,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the list's jobs rest on: ad slots in a grid, menus by metadata and download state. */
+/** What the feed list rests on: ad slots in a grid, menus by metadata and download state. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedItemListRulesTest extends FeedListTestBase {
+public class FeedItemListSlotsAndMenusTest extends FeedListTestBase {
 
     @Test
     public void aGridPlacesAdSlotsAfterEachFiveRowsAcrossTheFullWidth() {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ViewRulesTest {
+public class CustomViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

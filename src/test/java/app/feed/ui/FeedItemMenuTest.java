@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs of the item sheet and of the list's menu, from the app's start. */
+/** The item sheet and the list's menu, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedItemMenuJobsTest extends FeedListTestBase {
+public class FeedItemMenuTest extends FeedListTestBase {
 
     private void news(int n) {
         serveRss("/news.rss", "News", n, false);

@@ -29,9 +29,9 @@ import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The feed list's jobs, each from the app's start with feeds served by the test. */
+/** The feed list, each test from the app's start with feeds served by the test. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedItemListJobsTest extends FeedListTestBase {
+public class FeedItemListTest extends FeedListTestBase {
 
     @Test
     public void eachModuleTypeListsItsItemsAndAnEmptyOneSaysSo() {
